@@ -1,0 +1,5 @@
+package com.normenix.bean;
+
+class Placeholder
+{
+}

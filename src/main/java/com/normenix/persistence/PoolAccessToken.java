@@ -1,0 +1,7 @@
+package com.normenix.persistence;
+
+class PoolAccessToken {
+
+    PoolAccessToken() {
+    }
+}

@@ -1,0 +1,23 @@
+package com.normenix.util;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
+class DateFormatLocal extends ThreadLocal {
+
+    public DateFormatLocal() {
+    }
+
+    protected Object initialValue() {
+        DateFormat df = null;
+        if (DateFormater.getServerDateProperty() != null)
+            try {
+                df = new SimpleDateFormat(DateFormater.getServerDateProperty());
+            } catch (RuntimeException e) {
+                df = null;
+            }
+        if (df == null)
+            df = DateFormat.getDateInstance(DateFormat.DEFAULT);
+        return df;
+    }
+}

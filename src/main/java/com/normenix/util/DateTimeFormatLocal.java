@@ -1,0 +1,23 @@
+package com.normenix.util;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
+class DateTimeFormatLocal extends ThreadLocal {
+
+    public DateTimeFormatLocal() {
+    }
+
+    protected Object initialValue() {
+        DateFormat df = null;
+        if (DateFormater.getDTimePattern() != null)
+            try {
+                df = new SimpleDateFormat(DateFormater.getDTimePattern());
+            } catch (RuntimeException e) {
+                df = null;
+            }
+        if (df == null)
+            df = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT);
+        return df;
+    }
+}

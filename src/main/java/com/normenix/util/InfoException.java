@@ -1,0 +1,11 @@
+package com.normenix.util;
+
+public class InfoException extends Exception {
+
+  // ---------------------------------------------------------------------------
+  public InfoException(String message) {
+    super(message);
+  }
+
+  // ---------------------------------------------------------------------------
+}
