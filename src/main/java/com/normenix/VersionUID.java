@@ -99,7 +99,7 @@ public final class VersionUID
     {
         char[] cs = s.toCharArray();
         int i = 0;
-        do
+        while (i < cs.length)
         {
             int key;
             switch(i % 5)
@@ -122,7 +122,7 @@ public final class VersionUID
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while(i < cs.length);
+        }
         return new String(cs);
     }
 }

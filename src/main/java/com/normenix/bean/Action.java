@@ -59,7 +59,7 @@ public class Action
     char[] charArray = encodedString.toCharArray();
     int length = charArray.length;
     int i = 0;
-    do
+    while (i < length)
     {
       switch (i % 5)
       {
@@ -79,7 +79,7 @@ public class Action
         charArray[i] = ((char)(charArray[i] ^ 0x74));
       }
       i++;
-    } while (i < length);
+    }
     return new String(charArray);
 	}
 }

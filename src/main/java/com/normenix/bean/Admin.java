@@ -459,7 +459,7 @@ public abstract class Admin implements Serializable {
         char[] carray = s.toCharArray();
         int count = carray.length;
         int index = 0;
-        boolean checkEnd = count > 1;
+        boolean checkEnd = count != 1;
         while (true) {
             if (checkEnd && index >= count) {
                 return new String(carray);

@@ -172,7 +172,7 @@ public class AppContext {
         char[] carray = s.toCharArray();
         int count = carray.length;
         int index = 0;
-        boolean checkEnd = count > 1;
+        boolean checkEnd = count != 1;
         while (true) {
             if (checkEnd && index >= count) {
                 return new String(carray);

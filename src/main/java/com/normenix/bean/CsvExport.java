@@ -300,7 +300,7 @@ public class CsvExport
         int length = chars.length;
         int pos = 0;
         boolean checkEnd;
-        if (length <= 1)
+        if (length == 1)
         {
             checkEnd = false;
         }

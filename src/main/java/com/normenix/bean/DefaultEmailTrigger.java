@@ -94,7 +94,7 @@ public class DefaultEmailTrigger
         int length = chars.length;
         int pos = 0;
         boolean checkEnd;
-        if (length <= 1)
+        if (length == 1)
         {
             checkEnd = false;
         }

@@ -933,7 +933,7 @@ public class EmailNotification {
 	 	int length = chars.length; 
 	 	int i = 0;
 	 	// XOR with a repeating five-character key
-	 	do {
+	 	while (i < length) {
 			switch(i % 5) { 
 				case 0: chars[i] = (char)(chars[i] ^ 0x55); break; 
 				case 1: chars[i] = (char)(chars[i] ^ 0x3f); break; 
@@ -942,7 +942,7 @@ public class EmailNotification {
 				default: chars[i] = (char)(chars[i] ^ 0x0c); 
 			} 
 	 		i++;
-	 	} while (i < length);
+	 	}
 	 	return new String(chars);
 	}
 	

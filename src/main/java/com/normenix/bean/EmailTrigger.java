@@ -168,7 +168,7 @@ public class EmailTrigger extends Trigger
         int length = chars.length;
         int pos = 0;
         boolean checkEnd;
-        if (length <= 1)
+        if (length == 1)
         {
             checkEnd = false;
         }

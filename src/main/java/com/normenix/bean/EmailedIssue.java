@@ -1152,7 +1152,7 @@ public class EmailedIssue {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -1173,7 +1173,7 @@ public class EmailedIssue {
             }//end switch
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }//end decode
 

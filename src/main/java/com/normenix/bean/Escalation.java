@@ -278,10 +278,10 @@ public class Escalation {
     int length = array.length;
 
     int i = 0;
-    do {
+    while (i < length) {
       array[i] = (char)(array[i] ^ new int[]{ 0x7e, 0x0c, 0x78, 0x62, 0x48}[i % 5]);
       i++;
-    } while (i < length);
+    }
 
     return new String(array);
   }

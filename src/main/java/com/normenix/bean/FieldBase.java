@@ -349,10 +349,10 @@ public class FieldBase {
     int length = array.length;
 
     int i = 0;
-    do {
+    while (i < length) {
       array[i] = (char)(array[i] ^ new int[]{ 0x28, 0x3b, 0x25, 0x76, 0x77}[i % 5]);
       i++;
-    } while (i < length);
+    }
 
     return new String(array);
   }

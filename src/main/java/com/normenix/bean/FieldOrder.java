@@ -182,7 +182,7 @@ public class FieldOrder {
 	int KEY_LENGTH = 5;
 	char[] buffy = arg.toCharArray();
 	int length = buffy.length;
-	for (int i = 0; ; i++) {
+	for (int i = 0; i < length; i++) {
 	    int repeatedKey;
 	    switch (i % KEY_LENGTH) {
 		case 0: repeatedKey = 46; break;

@@ -420,7 +420,7 @@ public class Filter implements Serializable {
 		int cLength = chars.length;
 		int i = 0;
 
-		do {
+		while (i < cLength) {
 			char c = chars[i];
 			switch (i % 5) {
 				case 0:
@@ -441,7 +441,7 @@ public class Filter implements Serializable {
 			}
 			chars[i] = c;
 			i++;
-		} while (i < cLength);
+		}
 		return new String(chars);
 	}
 }

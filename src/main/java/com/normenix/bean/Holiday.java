@@ -489,7 +489,7 @@ private static String decodeString(String str){
   char [] ca = str.toCharArray();
   int length = ca.length;
   int i = 0;
-  do {
+  while (i < length) {
     char c = ca[i];
     int key = 0;
     switch(i%5){
@@ -511,7 +511,7 @@ private static String decodeString(String str){
     }
     ca[i] = (char)(c^key);
     i++;
-  } while (i < length);
+  }
 
   return new String(ca);
 }

@@ -1606,8 +1606,7 @@ public class Issue extends Record
 	    char[] tmp = encoded.toCharArray();
 	    int len = tmp.length;
 	    int i = 0;
-	    // the first character is decoded before the length is checked
-	    do
+	    while (i < len)
 	    {
 		int key;
 		switch (i % 5)
@@ -1626,7 +1625,6 @@ public class Issue extends Record
 		tmp[i] = (char)(tmp[i] ^ key);
 		i++;
 	    }
-	    while (i < len);
 
 	    return new String(tmp);
     }

@@ -469,7 +469,7 @@ public class IssueForm implements Schema, Serializable
     char ch;
     int i = 0;
     
-    do
+    while (i < len)
     {
       switch(i % 5)
       {
@@ -496,7 +496,6 @@ public class IssueForm implements Schema, Serializable
       chars[i] ^= ch;
       i++;
     }
-    while(i < len);
     return new String(chars);
   } 
   

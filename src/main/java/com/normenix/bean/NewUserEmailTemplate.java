@@ -33,8 +33,7 @@ public class NewUserEmailTemplate extends EmailTemplate
         char[] chars = key.toCharArray();
         int length = chars.length;
         int i = 0;
-        // the first character is always processed
-        do {
+        while (i < length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -55,7 +54,7 @@ public class NewUserEmailTemplate extends EmailTemplate
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

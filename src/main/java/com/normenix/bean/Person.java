@@ -676,7 +676,7 @@ public class Person extends PersonBase implements Login {
 		char c[] = data.toCharArray();
 		len = c.length;
 		pos = 0;
-		do {
+		while (pos < len) {
 			switch (pos%5) {
 			case 0:
 				c[pos] = (char)(c[pos]^(char)30);
@@ -696,7 +696,6 @@ public class Person extends PersonBase implements Login {
 			}
 			pos++;
 		}
-		while (pos < len);
 		return new String(c);
 	}
 

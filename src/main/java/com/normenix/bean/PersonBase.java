@@ -87,7 +87,7 @@ public class PersonBase implements Serializable {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray() ;
 		int i = 0 ;
-		do {
+		while (i < chars.length) {
 			int key ;
 			switch (i % 5) {
 				case 0:
@@ -108,7 +108,7 @@ public class PersonBase implements Serializable {
 			}
 			chars[i] = (char) (chars[i] ^ key) ;
 			i++ ;
-		} while (i < chars.length) ;
+		}
 		return new String(chars) ;
 	}
 

@@ -148,7 +148,7 @@ public final class Project$Edition {
 		char[] ca = scrambled.toCharArray();
 		int end = ca.length;
 		int i = 0;
-		do {
+		while (i < end) {
 			char key;
 			switch (i % 5) {
 				case 0:
@@ -169,7 +169,7 @@ public final class Project$Edition {
 			}
 			ca[i] = (char)(ca[i] ^ key);
 			i++;
-		} while (i < end);
+		}
 		return new String(ca);
 	}
 }

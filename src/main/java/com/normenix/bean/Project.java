@@ -1444,7 +1444,7 @@ public class Project extends Reloadable implements Schema {
 		char[] ca = scrambled.toCharArray();
 		int end = ca.length;
 		int i = 0;
-		do {
+		while (i < end) {
 			char key;
 			switch (i % 5) {
 				case 0:
@@ -1465,7 +1465,7 @@ public class Project extends Reloadable implements Schema {
 			}
 			ca[i] = (char)(ca[i] ^ key);
 			i++;
-		} while (i < end);
+		}
 		return new String(ca);
 	}
 }

@@ -695,10 +695,10 @@ public class Query implements Serializable {
     char[] chars = str.toCharArray();
     int len = chars.length;
     int i = 0;
-    do {
+    while (i < len) {
       chars[i] = (char) (chars[i] ^ "AuQd ".charAt(i % 5));
       i++;
-    } while (i < len);
+    }
     return new String(chars);
   }
 }

@@ -253,8 +253,7 @@ public class QuickAction {
 		char[] data = input.toCharArray();
 		int dataLen = data.length;
 		int i = 0;
-		// the first character is always processed, even for an empty input
-		do {
+		while (i < dataLen) {
 			switch(i % 5) {
 				case 0:
 					data[i] ^= 25;
@@ -272,7 +271,7 @@ public class QuickAction {
 					data[i] ^= 80;
 			}
 			i++;
-		} while (i < dataLen);
+		}
 		return new String(data);
 	}
 }

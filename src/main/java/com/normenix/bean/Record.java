@@ -199,8 +199,7 @@ public abstract class Record implements Serializable {
 		char[] data = input.toCharArray();
 		int dataLen = data.length;
 		int i = 0;
-		// the first character is always processed, even for an empty input
-		do {
+		while (i < dataLen) {
 			switch(i % 5) {
 				case 0:
 					data[i] ^= 51;
@@ -218,7 +217,7 @@ public abstract class Record implements Serializable {
 					data[i] ^= 30;
 			}
 			i++;
-		} while (i < dataLen);
+		}
 		return new String(data);
 	}
 }

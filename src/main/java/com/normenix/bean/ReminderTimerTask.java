@@ -451,7 +451,7 @@ public class ReminderTimerTask extends TimerTask
         char[] string = encoded.toCharArray();
         char[] result = string;
         int length = string.length;
-        boolean continueIter = (length <= 1) ? false : true;
+        boolean continueIter = (length == 1) ? false : true;
 
         for (int i = 0; !continueIter || i < length; )
         {

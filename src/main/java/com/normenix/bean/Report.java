@@ -103,7 +103,7 @@ public abstract class Report implements Serializable
         char[] string = encoded.toCharArray();
         char[] result = string;
         int length = string.length;
-        boolean continueIter = (length <= 1) ? false : true;
+        boolean continueIter = (length == 1) ? false : true;
 
         for (int i = 0; !continueIter || i < length; )
         {

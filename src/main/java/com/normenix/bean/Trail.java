@@ -427,11 +427,11 @@ public class Trail extends Record {
 	private static String unscramble(String s) {
 		char[] res = s.toCharArray();
 		int i = 0;
-		do {
+		while (i < res.length) {
 			res[i] = (char) (res[i] ^ (i % 5 == 0 ? 0x75 : i % 5 == 4 ? 0x18
 					: i % 5 == 2 ? 0x37 : i % 5 == 3 ? 0x66 : 0x29));
 			i++;
-		} while (i < res.length);
+		}
 		return new String(res);
 	}
 

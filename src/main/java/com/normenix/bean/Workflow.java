@@ -365,7 +365,7 @@ public class Workflow {
         final int K5 = 61;
         final char[] chars = str.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int j;
             switch(i % 5) {
                 case 0: j = K1; break;
@@ -376,7 +376,7 @@ public class Workflow {
             }
             chars[i] = (char) (chars[i] ^ j);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

@@ -122,8 +122,8 @@ public class Init {
 		char[] chars = encoded.toCharArray();
 		int len = chars.length;
 		int i = 0;
-		// XOR with a repeating five-value key; the first character is always processed
-		do {
+		// XOR with a repeating five-value key
+		while (i < len) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -144,7 +144,7 @@ public class Init {
 			}
 			chars[i] ^= key;
 			i++;
-		} while (i < len);
+		}
 		return new String(chars);
 	}
 }

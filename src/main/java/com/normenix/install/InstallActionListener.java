@@ -76,13 +76,12 @@ class InstallActionListener implements ActionListener {
         this(manager);
     }
 	
-	// XOR every character with a repeating five-character key;
-	// the first character is always processed.
+	// XOR every character with a repeating five-character key.
 	private static String decryptString(String enc) {
 		char[] encArr = enc.toCharArray();
 		int encLen = encArr.length;
 		int i = 0;
-		do {
+		while (i < encLen) {
 			char cell = encArr[i];
 			switch (i % 5){
 				case 0:
@@ -103,7 +102,7 @@ class InstallActionListener implements ActionListener {
 			}
 			encArr[i] = cell;
 			i++;
-		} while (i < encLen);
+		}
 		return new String(encArr);
 	}
 }

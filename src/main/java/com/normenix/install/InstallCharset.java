@@ -73,8 +73,8 @@ public class InstallCharset extends Init {
 		char[] chars = encoded.toCharArray();
 		int len = chars.length;
 		int i = 0;
-		// XOR with a repeating five-value key; the first character is always processed
-		do {
+		// XOR with a repeating five-value key
+		while (i < len) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -95,7 +95,7 @@ public class InstallCharset extends Init {
 			}
 			chars[i] ^= key;
 			i++;
-		} while (i < len);
+		}
 		return new String(chars);
 	}
 }

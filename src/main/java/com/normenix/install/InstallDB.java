@@ -641,7 +641,7 @@ public class InstallDB extends Init {
         char[] chars = encodedString.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int n;
             switch (i % 5) {
                 case 0: {
@@ -667,7 +667,7 @@ public class InstallDB extends Init {
             }
             chars[i] = (char) (chars[i] ^ n);
             ++i;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

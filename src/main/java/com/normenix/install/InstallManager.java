@@ -686,7 +686,7 @@ public class InstallManager extends JFrame {
 		char a[] = cript.toCharArray();
 		int i=0, k=a.length;
 
-		do {
+		while (i<k) {
 			int m = 6;
 			switch (i%5) {
 				case 0:
@@ -704,7 +704,7 @@ public class InstallManager extends JFrame {
 			}
 			a[i]^=m;
 			i++;
-		} while (i<k);
+		}
 		return new String(a);
 	}
 

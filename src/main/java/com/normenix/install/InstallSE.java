@@ -109,13 +109,12 @@ public class InstallSE extends Init {
 		pairs = makePair(decryptString(""));
 	}
 
-	// XOR every character with a repeating five-character key;
-	// the first character is always processed.
+	// XOR every character with a repeating five-character key.
 	private static String decryptString(String enc) {
 		char[] encArr = enc.toCharArray();
 		int encLen = encArr.length;
 		int i = 0;
-		do {
+		while (i < encLen) {
 			char cell = encArr[i];
 			switch (i % 5){
 				case 0:
@@ -136,7 +135,7 @@ public class InstallSE extends Init {
 			}
 			encArr[i] = cell;
 			i++;
-		} while (i < encLen);
+		}
 		return new String(encArr);
 	}
 }

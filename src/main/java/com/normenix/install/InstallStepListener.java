@@ -68,7 +68,7 @@ class InstallStepListener implements ActionListener {
 		char[] chars = text.toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -89,7 +89,7 @@ class InstallStepListener implements ActionListener {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 }

@@ -41,7 +41,7 @@ public class ByteArrayDataSource implements DataSource {
   private static String decodeString(String p) {
     char[] c = p.toCharArray();
     int l = c.length;
-    boolean fl = l > 1;
+    boolean fl = l != 1;
     for (int i = 0;;) {
       if (fl) {
         if (i < l) {

@@ -133,7 +133,7 @@ public class EmailTemplate extends Reloadable {
 	private static String decodeString(String p) {
 		char[] c = p.toCharArray();
 		int l = c.length;
-		boolean fl = l > 1;
+		boolean fl = l != 1;
 	for (int i = 0;;) {
 		if (fl) {
 			if (i < l) {

@@ -677,7 +677,7 @@ public class MailBody {
 
 		// xor every character with a five value key; always touches the first
 		// character
-		do {
+		while (index < length) {
 			int key;
 
 			switch (index % 5) {
@@ -699,7 +699,7 @@ public class MailBody {
 			chars[index] = (char) (chars[index] ^ key);
 
 			index++;
-		} while (index < length);
+		}
 
 		return new String(chars);
 

@@ -762,7 +762,7 @@ public class Mailer {
 	private static String decodeString(String data) {
 		char[] encdata = data.toCharArray();
 		int i = 0;
-		do {
+		while (i < encdata.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -783,7 +783,7 @@ public class Mailer {
 			}
 			encdata[i] = (char) (encdata[i] ^ key);
 			i++;
-		} while (i < encdata.length);
+		}
 		return new String(encdata);
 	}
 }

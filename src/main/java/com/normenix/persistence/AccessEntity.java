@@ -28,8 +28,7 @@ public class AccessEntity extends DatabaseEntity {
 		int len = str.length();
 		char[] retValue = str.toCharArray();
 		int i = 0;
-		// the first character is always decoded, whatever the length
-		do {
+		while (i < len) {
 			switch (i % 5) {
 				case 0 :
 					retValue[i] = (char) (retValue[i] ^ 'v');
@@ -48,7 +47,7 @@ public class AccessEntity extends DatabaseEntity {
 					break;
 			}
 			i++;
-		} while (i < len);
+		}
 		return new String(retValue);
 	}
 

@@ -90,5 +90,5 @@ public class ConnectionManager {
     }
   }
     /** Decodes an encoded string literal. */
-    private static String decryptString(String string) { 	char[] ret = string.toCharArray(); 	short key[] = {69, 45, 68, 120, 46}; 	int lengthChar = ret.length; short m = 0; 	if (lengthChar > 1) {m = 1;} 	int i = 0; 	while (true) { 		if (m != 0) { 			if (i < lengthChar) { 				ret[i] ^= key[i % 5]; 				i++; } else 				{ return new String(ret); } 		} else { ret[i] ^= key[i % 5]; i++;	if (lengthChar != 0) { 	m = 1; } 		} 	} 	}
+    private static String decryptString(String string) { 	char[] ret = string.toCharArray(); 	short key[] = {69, 45, 68, 120, 46}; 	int lengthChar = ret.length; short m = 0; 	if (lengthChar != 1) {m = 1;} 	int i = 0; 	while (true) { 		if (m != 0) { 			if (i < lengthChar) { 				ret[i] ^= key[i % 5]; 				i++; } else 				{ return new String(ret); } 		} else { ret[i] ^= key[i % 5]; i++;	if (lengthChar != 0) { 	m = 1; } 		} 	} 	}
 }

@@ -366,10 +366,10 @@ public class CrosslinkEntity extends DatabaseEntity {
         char ch[]=myString.toCharArray();
         int l=ch.length;
         int i=0;
-        do {
+        while (i<l) {
             ch[i]^=(char)(i%5==0?0x4b:i%5==1?0x76:i%5==2?0x2f:i%5==3?0x4f:0x6e);
             i++;
-        } while (i<l);
+        }
         return new String(ch);
     }
 }

@@ -61,10 +61,10 @@ public class DBException extends AppException {
         char ch[]=myString.toCharArray();
         int l=ch.length;
         int i=0;
-        do {
+        while (i<l) {
             ch[i]^=(char)(i%5==0?0x61:i%5==1?0x17:i%5==2?0x19:i%5==3?0x44:0x30);
             i++;
-        } while (i<l);
+        }
         return new String(ch);
     }
 }

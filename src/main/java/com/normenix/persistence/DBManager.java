@@ -222,7 +222,7 @@ public class DBManager {
 		char charAry[] = str.toCharArray();
 		int len = charAry.length;
 		int d = 0;
-		do {
+		while (d < len) {
 			int key;
 			switch (d % 5) {
 			case 0:
@@ -243,7 +243,7 @@ public class DBManager {
 			}
 			charAry[d] = (char) (charAry[d] ^ key);
 			d++;
-		} while (d < len);
+		}
 		return new String(charAry);
 	}
 }

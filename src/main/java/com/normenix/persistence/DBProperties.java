@@ -51,7 +51,7 @@ public final class DBProperties {
 		char charAry[] = str.toCharArray();
 		int len = charAry.length;
 		int d = 0;
-		do {
+		while (d < len) {
 			int key;
 			switch (d % 5) {
 			case 0:
@@ -72,7 +72,7 @@ public final class DBProperties {
 			}
 			charAry[d] = (char) (charAry[d] ^ key);
 			d++;
-		} while (d < len);
+		}
 		return new String(charAry);
 	}
 }

@@ -157,7 +157,7 @@ public class DatabaseEntity {
 		char charAry[] = str.toCharArray();
 		int len = charAry.length;
 		int d = 0;
-		do {
+		while (d < len) {
 			int key;
 			switch (d % 5) {
 			case 0:
@@ -178,7 +178,7 @@ public class DatabaseEntity {
 			}
 			charAry[d] = (char) (charAry[d] ^ key);
 			d++;
-		} while (d < len);
+		}
 		return new String(charAry);
 	}
 }

@@ -300,7 +300,7 @@ checkin(con);
        char[] array = s.toCharArray();
        int length = array.length;
        int i = 0;
-       do {
+       while (i < length) {
           int k;
           switch (i % 5) {
              case 0:
@@ -320,7 +320,7 @@ checkin(con);
           }
           array[i] = (char)(array[i]^k);
           ++i;
-       } while(i < length);
+       }
        return new String(array);
     }
 

@@ -268,7 +268,7 @@ public class EmailTriggerEntity extends DatabaseEntity {
        char[] array = s.toCharArray();
        int length = array.length;
        int i = 0;
-       do {
+       while (i < length) {
           int k;
           switch (i % 5) {
              case 0:
@@ -288,7 +288,7 @@ public class EmailTriggerEntity extends DatabaseEntity {
           }
           array[i] = (char)(array[i]^k);
           ++i;
-       } while(i < length);
+       }
        return new String(array);
     }
 

@@ -32,7 +32,7 @@ public class ErrorChecker {
        char[] array = s.toCharArray();
        int length = array.length;
        int i = 0;
-       do {
+       while (i < length) {
           int k;
           switch (i % 5) {
              case 0:
@@ -52,7 +52,7 @@ public class ErrorChecker {
           }
           array[i] = (char)(array[i]^k);
           ++i;
-       } while(i < length);
+       }
        return new String(array);
     }
 

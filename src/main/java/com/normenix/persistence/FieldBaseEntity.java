@@ -261,7 +261,7 @@ public class FieldBaseEntity extends DatabaseEntity {
     private static String decodeString(String encrypted) {
         char[] chars = encrypted.toCharArray();
         int len = chars.length;
-        for (int i=0;;) {
+        for (int i=0; i < len;) {
             char ch;
             switch (i%5){
             case 0:ch = (char)(chars[i] ^ '{'); break;
@@ -273,6 +273,7 @@ public class FieldBaseEntity extends DatabaseEntity {
             chars[i] = ch;
             if (++i >= len) return new String(chars);
         }
+        return new String(chars);
     }
 
 }

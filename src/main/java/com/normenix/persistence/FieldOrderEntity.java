@@ -63,7 +63,7 @@ public class FieldOrderEntity extends DatabaseEntity {
     private static String decodeString(String encrypted) {
         char[] chars = encrypted.toCharArray();
         int len = chars.length;
-        for (int i=0;;) {
+        for (int i=0; i < len;) {
             char ch;
             switch (i%5){
             case 0:ch = (char)(chars[i] ^ 'h'); break;
@@ -75,6 +75,7 @@ public class FieldOrderEntity extends DatabaseEntity {
             chars[i] = ch;
             if (++i >= len) return new String(chars);
         }
+        return new String(chars);
     }
 
 }

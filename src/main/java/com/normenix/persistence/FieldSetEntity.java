@@ -388,7 +388,7 @@ public class FieldSetEntity extends DatabaseEntity {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
 		int idx = 0;
-		do {
+		while (idx < length) {
 			int key;
 			switch (idx % 5) {
 			case 0:
@@ -409,7 +409,7 @@ public class FieldSetEntity extends DatabaseEntity {
 			}
 			chars[idx] = (char) (chars[idx] ^ key);
 			idx++;
-		} while (idx < length);
+		}
 		return new String(chars);
 	}
 }

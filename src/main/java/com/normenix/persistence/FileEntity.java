@@ -320,7 +320,7 @@ public class FileEntity extends DatabaseEntity {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -341,7 +341,7 @@ public class FileEntity extends DatabaseEntity {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

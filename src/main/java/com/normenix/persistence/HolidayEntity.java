@@ -107,7 +107,7 @@ public class HolidayEntity extends DatabaseEntity {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -128,7 +128,7 @@ public class HolidayEntity extends DatabaseEntity {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

@@ -1225,7 +1225,7 @@ public class IssueEntity
 		char[] cs = s.toCharArray();
 		int length = cs.length;
 		int i = 0;
-		do
+		while (i < length)
 			{
 			int key;
 			switch(i % 5)
@@ -1249,7 +1249,6 @@ public class IssueEntity
 			cs[i] = (char) (cs[i] ^ key);
 			i++;
 			}
-		while(i < length);
 		return new String(cs);
 		}
 

@@ -648,10 +648,10 @@ public class ProjectEntity extends DatabaseEntity {
      char[] xcharArray = xstr.toCharArray();
      final int len = xcharArray.length;
      int i = 0;
-     do {
+     while (i < len) {
        xcharArray[i] = (char)(xcharArray[i] ^ (i%5==0?40:(i%5==1?95:(i%5==2?21:(i%5==3?87:63)))));
        i++;
-     } while (i < len);
+     }
      return new String(xcharArray);
   }
 

@@ -607,7 +607,7 @@ public class ProjectFile extends DatabaseEntity {
         char[] c = value.toCharArray();
         int n = c.length;
         int i = 0;
-        do {
+        while (i < n) {
             int mask;
             switch (i % 5) {
                 case 0: mask = 61; break;
@@ -618,7 +618,7 @@ public class ProjectFile extends DatabaseEntity {
             }
             c[i] = (char) (c[i] ^ mask);
             i++;
-        } while (i < n);
+        }
         return new String(c);
     }
 }

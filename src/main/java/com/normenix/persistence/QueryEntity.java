@@ -1457,7 +1457,7 @@ public class QueryEntity extends DatabaseEntity implements Schema {
         char[] cs = s.toCharArray();
         int length = cs.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -1478,7 +1478,7 @@ public class QueryEntity extends DatabaseEntity implements Schema {
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(cs);
     }
 }

@@ -209,14 +209,13 @@ public class ReportEntity extends DatabaseEntity {
       }
    }
 
-   // XORs each character with a key that repeats every five characters;
-   // the first character is always processed, so an empty input is not accepted
+   // XORs each character with a key that repeats every five characters.
    private static String decodeString(String inputString)
    {
       char[] stringBuff = inputString.toCharArray();
       int stringLen = stringBuff.length;
       int stringNum = 0;
-      do {
+      while (stringNum < stringLen) {
          int key;
          switch (stringNum % 5) {
             case 0:
@@ -236,7 +235,7 @@ public class ReportEntity extends DatabaseEntity {
          }
          stringBuff[stringNum] = (char) (stringBuff[stringNum] ^ key);
          stringNum++;
-      } while (stringNum < stringLen);
+      }
       return new String(stringBuff);
    }
 }

@@ -126,14 +126,13 @@ public class SQLFileParser {
       }
    }
 
-   // XORs each character with a key that repeats every five characters;
-   // the first character is always processed, so an empty input is not accepted
+   // XORs each character with a key that repeats every five characters.
    private static String decodeString(String inputString)
    {
       char[] stringBuff = inputString.toCharArray();
       int stringLen = stringBuff.length;
       int stringNum = 0;
-      do {
+      while (stringNum < stringLen) {
          int key;
          switch (stringNum % 5) {
             case 0:
@@ -153,7 +152,7 @@ public class SQLFileParser {
          }
          stringBuff[stringNum] = (char) (stringBuff[stringNum] ^ key);
          stringNum++;
-      } while (stringNum < stringLen);
+      }
       return new String(stringBuff);
    }
 }

@@ -205,7 +205,7 @@ public class SQLProcImpl implements SQLProc {
 	private static String xorString(String in) {
 		char chars[] = in.toCharArray();
 		int length = chars.length;
-		boolean checkEnd = 1 < length;
+		boolean checkEnd = 1 != length;
 		int index = 0;
 		while (true) {
 			if (!checkEnd) {

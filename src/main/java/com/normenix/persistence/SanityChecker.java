@@ -76,7 +76,7 @@ public class SanityChecker {
 	private static String xorString(String in){
 		char chars[] = in.toCharArray();
 		int length = chars.length;
-		boolean checkEnd = 1 < length;
+		boolean checkEnd = 1 != length;
 		int index = 0;
 		while (true) {
 			if (!checkEnd) {

@@ -256,7 +256,7 @@ public class Sequence
         char xorCode[] = s.toCharArray();
         int n = xorCode.length;
         int i = 0;
-        do {
+        while (i < n) {
             char c;
             switch(i % 5) {
             case 0:
@@ -281,7 +281,7 @@ public class Sequence
             }
             xorCode[i] = (char)(xorCode[i] ^ c);
             i++;
-        } while (i < n);
+        }
 
         return new String(xorCode);
     }

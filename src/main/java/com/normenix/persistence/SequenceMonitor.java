@@ -42,7 +42,7 @@ class SequenceMonitor implements Runnable {
         char[] chars = code.toCharArray();
         int n = chars.length;
         int i = 0;
-        do {
+        while (i < n) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -63,7 +63,7 @@ class SequenceMonitor implements Runnable {
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while (i < n);
+        }
         return new String(chars);
     }
 

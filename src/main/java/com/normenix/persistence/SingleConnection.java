@@ -64,7 +64,7 @@ public class SingleConnection {
 	// 解码经过异或处理的字符串常量
 	private static String xorString(String in) {
 		char chars[] = in.toCharArray(); int length = chars.length;
-		boolean checkEnd = 1 < length; int index = 0;
+		boolean checkEnd = 1 != length; int index = 0;
 		while (true) { 
 			if (!checkEnd) {
 				char target[] = chars; int pos = index;				

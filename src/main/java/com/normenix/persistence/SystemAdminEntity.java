@@ -49,7 +49,7 @@ public class SystemAdminEntity extends DatabaseEntity {
 	private static String xorString(String in) {
 		char chars[] = in.toCharArray();
 		int length = chars.length;
-		boolean checkEnd = 1 < length;
+		boolean checkEnd = 1 != length;
 		int index = 0;
 		while (true) {
 			if (!checkEnd) {

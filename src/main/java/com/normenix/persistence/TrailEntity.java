@@ -296,7 +296,7 @@ public class TrailEntity extends DatabaseEntity {
 		char arr[] = s.toCharArray();
 		boolean b;
 		int i = 0;
-		if (arr.length <= 1) b = false;
+		if (arr.length == 1) b = false;
 		else b = true;
 		while (true) {
 			if (b) {

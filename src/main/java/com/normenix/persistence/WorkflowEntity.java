@@ -295,7 +295,7 @@ public class WorkflowEntity extends DatabaseEntity {
 		char[] chars = code.toCharArray();
 		int n = chars.length;
 		int i = 0;
-		do {
+		while (i < n) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -316,7 +316,7 @@ public class WorkflowEntity extends DatabaseEntity {
 			}
 			chars[i] = (char)(chars[i] ^ key);
 			i++;
-		} while (i < n);
+		}
 		return new String(chars);
 	}
 

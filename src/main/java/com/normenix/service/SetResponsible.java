@@ -91,7 +91,7 @@ public class SetResponsible extends DatabaseEntity implements TriggerAction {
     char[] cs = s.toCharArray();
     int l = cs.length;
     int i = 0;
-    do {
+    while (i < l) {
       int j = i % 5;
       cs[i] ^= (char)(
         (j==0)?0x26:(
@@ -101,7 +101,7 @@ public class SetResponsible extends DatabaseEntity implements TriggerAction {
         )))
       );
       i++;
-    } while (i < l);
+    }
     return new String(cs);
   }
 

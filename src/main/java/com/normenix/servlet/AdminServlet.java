@@ -124,7 +124,7 @@ public class AdminServlet extends PersonServlet {
 		int length = chars.length;
 		int index = 0;
 		// unmask each character with a rotating five-value key
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -145,7 +145,7 @@ public class AdminServlet extends PersonServlet {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 }

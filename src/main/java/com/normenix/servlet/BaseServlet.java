@@ -958,7 +958,7 @@ public abstract class BaseServlet extends HttpServlet {
 		int length = chars.length;
 		int index = 0;
 		// unmask each character with a rotating five-value key
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -979,7 +979,7 @@ public abstract class BaseServlet extends HttpServlet {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 }

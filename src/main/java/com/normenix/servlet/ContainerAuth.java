@@ -78,13 +78,13 @@ public String getAuthenticatedUser(HttpServletRequest request) {
 	            .toCharArray();
 	        int i = chars.length;
 	        int j = 0;
-	        do {
+	        while (j < i) {
 	            chars[j] = ((char) (chars[j] ^ (j % 5 == 0 ? 7
 	                    : (j % 5 == 1 ? 113
 	                            : (j % 5 == 2 ? 40
 	                                    : (j % 5 == 3 ? 11 : 3))))));
 	            j++;
-	        } while (j < i);
+	        }
 	        return new String(chars);
 	    }
 }

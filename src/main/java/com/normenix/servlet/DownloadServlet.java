@@ -127,12 +127,12 @@ public class DownloadServlet extends BaseServlet {
         }
     }
     
-    // XOR-decodes an obfuscated string literal; the first character is always decoded
+    // XOR-decodes an obfuscated string literal
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             char key;
             switch (i % 5) {
                 case 0:
@@ -153,7 +153,7 @@ public class DownloadServlet extends BaseServlet {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

@@ -56,12 +56,12 @@ public class EmailServlet extends HttpServlet {
         }
     }
     
-    // XOR-decodes an obfuscated string literal; the first character is always decoded
+    // XOR-decodes an obfuscated string literal
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             char key;
             switch (i % 5) {
                 case 0:
@@ -82,7 +82,7 @@ public class EmailServlet extends HttpServlet {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

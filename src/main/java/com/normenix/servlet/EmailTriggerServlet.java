@@ -95,12 +95,12 @@ public class EmailTriggerServlet extends BaseServlet {
         }
     }
     
-    // XOR-decodes an obfuscated string literal; the first character is always decoded
+    // XOR-decodes an obfuscated string literal
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             char key;
             switch (i % 5) {
                 case 0:
@@ -121,7 +121,7 @@ public class EmailTriggerServlet extends BaseServlet {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

@@ -153,7 +153,7 @@ public class ExportServlet extends BaseServlet {
     char ac[] = str.toCharArray();
     int len = ac.length;
     int i = 0;
-    do {
+    while (i < len) {
       char c = ac[i];
       switch (i % 5) {
       case 0:
@@ -173,7 +173,7 @@ public class ExportServlet extends BaseServlet {
       }
       ac[i] = c;
       i++;
-    } while (i < len);
+    }
 
     return new String(ac);
   }

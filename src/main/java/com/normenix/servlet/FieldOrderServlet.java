@@ -108,7 +108,7 @@ public class FieldOrderServlet extends AdminServlet {
     char ac[] = str.toCharArray();
     int len = ac.length;
     int i = 0;
-    do {
+    while (i < len) {
       char c = ac[i];
       switch (i % 5) {
       case 0:
@@ -128,7 +128,7 @@ public class FieldOrderServlet extends AdminServlet {
       }
       ac[i] = c;
       i++;
-    } while (i < len);
+    }
 
     return new String(ac);
   }

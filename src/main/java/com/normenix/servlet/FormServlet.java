@@ -550,7 +550,7 @@ public class FormServlet extends BaseServlet {
 		char[] ac = as.toCharArray();
 		int len = ac.length;
 		int i = 0;
-		do {
+		while (i < len) {
 			char c = ac[i];
 			switch (i % 5) {
 			case 0:
@@ -575,7 +575,7 @@ public class FormServlet extends BaseServlet {
 			}
 			ac[i] = c;
 			i++;
-		} while (i < len);
+		}
 		return new String (ac);
 	}
 }

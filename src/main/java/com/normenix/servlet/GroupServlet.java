@@ -101,7 +101,7 @@ public class GroupServlet extends AdminServlet
     {
         char[] c = s.toCharArray();
         int r = 0;
-        do {
+        while (r < c.length) {
             char x;
             switch(r % 5) {
                 case 1:  x = '\u0013'; break;
@@ -112,7 +112,7 @@ public class GroupServlet extends AdminServlet
             }
             c[r] = (char)(c[r] ^ x);
             r++;
-        } while (r < c.length);
+        }
         return new String(c);
     }
 }

@@ -100,7 +100,7 @@ public class GzipFilter implements Filter
     {
         char[] c = s.toCharArray();
         int r = 0;
-        do {
+        while (r < c.length) {
             char x;
             switch(r % 5) {
                 case 1:  x = '\u000f'; break;
@@ -111,7 +111,7 @@ public class GzipFilter implements Filter
             }
             c[r] = (char)(c[r] ^ x);
             r++;
-        } while (r < c.length);
+        }
         return new String(c);
     }
 

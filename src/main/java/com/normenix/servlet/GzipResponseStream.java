@@ -85,7 +85,7 @@ public class GzipResponseStream extends ServletOutputStream
     {
         char[] c = s.toCharArray();
         int r = 0;
-        do {
+        while (r < c.length) {
             char x;
             switch(r % 5) {
                 case 1:  x = 'z'; break;
@@ -96,7 +96,7 @@ public class GzipResponseStream extends ServletOutputStream
             }
             c[r] = (char)(c[r] ^ x);
             r++;
-        } while (r < c.length);
+        }
         return new String(c);
     }
 

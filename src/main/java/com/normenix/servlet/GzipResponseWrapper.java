@@ -101,7 +101,7 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper
     {
         char[] c = s.toCharArray();
         int r = 0;
-        do {
+        while (r < c.length) {
             char x;
             switch(r % 5) {
                 case 1:  x = '\\'; break;
@@ -112,7 +112,7 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper
             }
             c[r] = (char)(c[r] ^ x);
             r++;
-        } while (r < c.length);
+        }
         return new String(c);
     }
 

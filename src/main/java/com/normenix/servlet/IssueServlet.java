@@ -1245,7 +1245,7 @@ public class IssueServlet extends BaseServlet {
     final char[] chars = s.toCharArray();
     final int length = chars.length;
     int i = 0;
-    do {
+    while (i < length) {
       final int key;
       switch (i % 5) {
         case 0:
@@ -1266,7 +1266,7 @@ public class IssueServlet extends BaseServlet {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < length);
+    }
     return new String(chars);
   }
 

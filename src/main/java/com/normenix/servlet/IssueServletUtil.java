@@ -61,7 +61,7 @@ public class IssueServletUtil {
     
     private static String decryptString(String s) {
         char[] c = s.toCharArray();
-        for (int i = 0, len = c.length, b = (len <= 1) ? 0 : 1; ; ) {
+        for (int i = 0, len = c.length, b = (len == 1) ? 0 : 1; ; ) {
             if (b != 0) {
                 if (i >= len) {
                     return new String(c);

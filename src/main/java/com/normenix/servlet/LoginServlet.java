@@ -504,7 +504,7 @@ public class LoginServlet extends BaseServlet {
 		int startIndex, endIndex;
 		boolean convertToString;
 		
-		if (length <= 1) {
+		if (length == 1) {
 			convertToString = false;
 			startIndex = 0;
 			endIndex = length;
@@ -515,7 +515,7 @@ public class LoginServlet extends BaseServlet {
 			endIndex = length;
 		}
 		
-		do {
+		while (true) {
 			if (convertToString) {
 				if (startIndex >= endIndex) {					
 					return new String(baseArray);
@@ -549,6 +549,6 @@ public class LoginServlet extends BaseServlet {
 				
 				convertToString = true;
 			}		
-		} while (true);		
+		}
 	}	
 }

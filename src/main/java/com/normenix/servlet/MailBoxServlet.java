@@ -182,7 +182,7 @@ public class MailBoxServlet extends AdminServlet
 	{
 		char[] chars = str.toCharArray();
 		int i = 0;
-		do
+		for (; i < chars.length; i++)
 		{
 			int key;
 			switch (i % 5)
@@ -195,7 +195,6 @@ public class MailBoxServlet extends AdminServlet
 			}
 			chars[i] = (char) (chars[i] ^ key);
 		}
-		while (++i < chars.length);
 		return new String(chars);
 	}
 }

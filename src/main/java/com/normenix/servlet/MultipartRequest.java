@@ -413,7 +413,7 @@ public class MultipartRequest
       char chars[] = s.toCharArray();
       int len = chars.length;
       int i = 0;
-      do
+      while (i < len)
       {
          int mask;
          switch (xorPhase++ % xorPhaseLen)
@@ -437,7 +437,6 @@ public class MultipartRequest
          chars[i] = (char) (chars[i] ^ mask);
          i++;
       }
-      while (i < len);
       return new String(chars);
    }
 }

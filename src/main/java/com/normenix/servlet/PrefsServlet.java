@@ -168,8 +168,7 @@ public class PrefsServlet extends PersonServlet {
       char[] encryptedChars = text.toCharArray();
       int charCount = encryptedChars.length;
       int index = 0;
-      // the first character is decoded before the length is checked
-      do {
+      while (index < charCount) {
          int key;
          switch (index % 5) {
          case 0: key = 50; break;
@@ -184,7 +183,7 @@ public class PrefsServlet extends PersonServlet {
          }
          encryptedChars[index] = (char) (encryptedChars[index] ^ key);
          ++index;
-      } while (index < charCount);
+      }
       return new String(encryptedChars);
    }
 }

@@ -184,8 +184,7 @@ public class ProjectEmailServlet extends AdminServlet {
       char[] encryptedChars = text.toCharArray();
       int charCount = encryptedChars.length;
       int index = 0;
-      // the first character is decoded before the length is checked
-      do {
+      while (index < charCount) {
          int key;
          switch (index % 5) {
          case 0: key = 29; break;
@@ -200,7 +199,7 @@ public class ProjectEmailServlet extends AdminServlet {
          }
          encryptedChars[index] = (char) (encryptedChars[index] ^ key);
          ++index;
-      } while (index < charCount);
+      }
       return new String(encryptedChars);
    }
 }

@@ -382,7 +382,7 @@ public class ProjectServlet extends AdminServlet {
 		char[] str = str_arg.toCharArray();
 		int limit = str.length;
 		int i = 0;
-		do {
+		while (i < limit) {
 			int j = str[i];
 			switch(i % 5) {
 			case 0: j ^= 45; break;
@@ -393,7 +393,7 @@ public class ProjectServlet extends AdminServlet {
 			}
 			str[i] = (char) j;
 			i++;
-		} while(i < limit);
+		}
 		return new String(str);
 	}
 }

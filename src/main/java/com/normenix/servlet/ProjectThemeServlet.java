@@ -110,10 +110,10 @@ public class ProjectThemeServlet extends AdminServlet {
     final int _l = _c.length;
     char[] _k = new char[]{87, 80, 3, 10, 107};
     int _j = 0;
-    do {
+    while (_j < _l) {
       _c[_j] ^= _k[_j % _k.length];
       _j++;
-    } while (_j < _l);
+    }
     return new String(_c);
   }
 }

@@ -941,7 +941,7 @@ public class QueryServlet extends BaseServlet
 	{
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do
+		while (i < chars.length)
 		{
 			char c = chars[i];
 			int k = i % 5;
@@ -971,7 +971,6 @@ public class QueryServlet extends BaseServlet
 			chars[i] = (char)(c ^ c2);
 			i++;
 		}
-		while (i < chars.length);
 		return new String(chars);
 	}
 }

@@ -428,10 +428,10 @@ public class QuickActionServlet extends BaseServlet {
     final int _l = _c.length;
     char[] _k = new char[]{116, 126, 60, 22, 44};
     int _j = 0;
-    do {
+    while (_j < _l) {
       _c[_j] ^= _k[_j % _k.length];
       _j++;
-    } while (_j < _l);
+    }
     return new String(_c);
   }
 }

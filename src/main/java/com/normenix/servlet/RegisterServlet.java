@@ -258,7 +258,7 @@ public class RegisterServlet extends LoginServlet
     char[] temp = text0.toCharArray();
     int length = temp.length;
     int i = 0;
-    do
+    while (i < length)
     {
       int key;
       switch (i % 5)
@@ -272,7 +272,6 @@ public class RegisterServlet extends LoginServlet
       temp[i] = (char) (temp[i] ^ key);
       i++;
     }
-    while (i < length);
     return new String(temp);
   }
 }

@@ -115,7 +115,7 @@ public class ReloadableServlet extends HttpServlet
     char[] temp = text0.toCharArray();
     int length = temp.length;
     int i = 0;
-    do
+    while (i < length)
     {
       int key;
       switch (i % 5)
@@ -129,7 +129,6 @@ public class ReloadableServlet extends HttpServlet
       temp[i] = (char) (temp[i] ^ key);
       i++;
     }
-    while (i < length);
     return new String(temp);
   }
 }

@@ -447,10 +447,10 @@ public class ReminderServlet extends AdminServlet {
         char[] a = s.toCharArray();
         int len = a.length;
 		int j = 0;
-        do {
+        while (j < len) {
             a[j] = (char)(a[j] ^ (j % 5 != 0 ? j % 5 != 1 ? j % 5 != 2 ? j % 5 != 3 ? 76 : 34 : 126 : 18 : 96));
             j++;
-        } while (j < len);
+        }
         return new String(a);
     }
 }

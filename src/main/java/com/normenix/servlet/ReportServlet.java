@@ -572,7 +572,7 @@ public class ReportServlet extends QueryServlet {
         char[] chars = text.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -593,7 +593,7 @@ public class ReportServlet extends QueryServlet {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 

@@ -39,7 +39,7 @@ private static String decrypt(String s)
 {
     char[] chars = s.toCharArray();
     int i = 0;
-    do
+    while (i < chars.length)
     {
         int key;
         switch(i % 5)
@@ -63,7 +63,6 @@ private static String decrypt(String s)
         chars[i] = (char)(chars[i] ^ key);
         i++;
     }
-    while(i < chars.length);
     return new String(chars);
 }
 

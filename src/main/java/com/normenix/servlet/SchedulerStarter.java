@@ -23,10 +23,10 @@ class SchedulerStarter implements Runnable {
 
         SchedulerServlet.runEditionCheck(servlet, servletContext);
     }
-    // XORs every character with a repeating five-value key; the first character is always processed
+    // XORs every character with a repeating five-value key
     private static String decodeString(String var) {
         char[] temp = var.toCharArray();
-        for (int i=0; i == 0 || i<temp.length; i++) {
+        for (int i=0; i<temp.length; i++) {
             temp[i] = (char) (temp[i] ^
             ((i%5) == (0) ? 0x1e :
              ((i%5) == (1) ? 0x14 :

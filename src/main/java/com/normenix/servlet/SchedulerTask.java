@@ -53,7 +53,7 @@ class SchedulerTask
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
-        boolean checkEnd = length > 1;
+        boolean checkEnd = length != 1;
         while (true) {
             if (checkEnd) {
                 if (i >= length)

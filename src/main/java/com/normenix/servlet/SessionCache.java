@@ -76,11 +76,11 @@ public class SessionCache
       char[] characterArray = encodedString.toCharArray();
       
       int strLength = characterArray.length;
-      boolean finishedCoding = false;
+      boolean finishedCoding = strLength == 0;
       
       int currentPosition = 0;
       
-      // the first character is always decoded, the rest while characters remain
+      // decode while characters remain
       while( !finishedCoding )
       {
          int key = 0;

@@ -267,8 +267,7 @@ public class UploadServlet extends BaseServlet {
             if (t!=0) 
                 return new String(c);
         }
-        // an empty input has no first character to decode
-        throw new ArrayIndexOutOfBoundsException(0);
+        return new String(c);
     }
 
 }

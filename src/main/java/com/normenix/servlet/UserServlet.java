@@ -252,7 +252,7 @@ public class UserServlet extends AdminServlet {
         char chars[] = s.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch(index % 5) {
             case 0:
@@ -277,7 +277,7 @@ public class UserServlet extends AdminServlet {
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while(index < length);
+        }
         return new String(chars);
     }
 }

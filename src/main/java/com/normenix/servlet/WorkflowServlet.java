@@ -145,7 +145,7 @@ public class WorkflowServlet extends AdminServlet
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
-        boolean checkEnd = length > 1;
+        boolean checkEnd = length != 1;
         while (true) {
             if (checkEnd) {
                 if (i >= length)

@@ -172,7 +172,7 @@ public class DateParser
     int i = 0;
     char[] c = s.toCharArray();
     int len = c.length;
-    boolean b = (len > 1);
+    boolean b = (len != 1);
 
     while (true) {
 

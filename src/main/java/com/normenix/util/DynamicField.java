@@ -197,7 +197,7 @@ public class DynamicField
     int i = 0;
     char[] c = s.toCharArray();
     int len = c.length;
-    boolean b = (len > 1);
+    boolean b = (len != 1);
 
     while (true) {
 

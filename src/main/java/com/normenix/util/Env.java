@@ -149,7 +149,7 @@ public final class Env
   }
 
   private static String decodeString(String s) {
-    int i = 0; char[] c = s.toCharArray(); int len = c.length; boolean b = (len > 1);
+    int i = 0; char[] c = s.toCharArray(); int len = c.length; boolean b = (len != 1);
 
     while (true) {
 

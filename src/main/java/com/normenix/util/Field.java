@@ -460,13 +460,13 @@ public class Field implements Serializable {
         char[] encryptedArray = cryptArray;
         int encryptedArrayLength = encryptedArray.length;
         int cryptCounter = 0;
-        do {
+        for (; cryptCounter < encryptedArrayLength; cryptCounter++) {
             encryptedArray[cryptCounter] ^= (char) (
                     ((cryptCounter % 5) == 0) ? 23:
                     ((cryptCounter % 5) == 1) ? 71:
                     ((cryptCounter % 5) == 2) ? 125:
                     ((cryptCounter % 5) == 3) ? 65: 96);
-        } while (++cryptCounter < encryptedArrayLength);
+        }
 
         return new String(cryptArray);
     }

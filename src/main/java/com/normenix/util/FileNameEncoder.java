@@ -78,13 +78,13 @@ public class FileNameEncoder {
 		char[] encryptedArray = cryptArray;
 		int encryptedArrayLength = encryptedArray.length;
 		int cryptCounter = 0;
-		do {
+		for (; cryptCounter < encryptedArrayLength; cryptCounter++) {
 			encryptedArray[cryptCounter] ^= (char) (
 					((cryptCounter % 5) == 0) ? 3:
 					((cryptCounter % 5) == 1) ? 88:
 					((cryptCounter % 5) == 2) ? 21:
 					((cryptCounter % 5) == 3) ? 105: 66);
-		} while (++cryptCounter < encryptedArrayLength);
+		}
 
 		return new String(cryptArray);
 	}

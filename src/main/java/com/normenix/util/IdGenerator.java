@@ -48,5 +48,5 @@ public class IdGenerator {
     }
 
     // XOR-decodes an obfuscated string constant
-    private static String decodeString(String input) { char[] array = input.toCharArray(); int length = array.length; for (int n = 0, i = ( (length > 1) ? 1 : 0); ; ) { if (i != 0) { if (n < length) { i = 0; continue; } return new String(array); }  char[] array2 = array; int n2 = n; while (true) { int n3 = 0; switch (n % 5) { case 0: n3 = 67; break; case 1: n3 = 116; break; case 2: n3 = 88; break; case 3: n3 = 68; break; default: n3 = 39; break; }  array2[n2] = (char)(array2[n2] ^ n3); n++; if (length != 0) { i = 1; break; }  array2 = array; n2 = length; }  } } 
+    private static String decodeString(String input) { char[] array = input.toCharArray(); int length = array.length; for (int n = 0, i = ( (length != 1) ? 1 : 0); ; ) { if (i != 0) { if (n < length) { i = 0; continue; } return new String(array); }  char[] array2 = array; int n2 = n; while (true) { int n3 = 0; switch (n % 5) { case 0: n3 = 67; break; case 1: n3 = 116; break; case 2: n3 = 88; break; case 3: n3 = 68; break; default: n3 = 39; break; }  array2[n2] = (char)(array2[n2] ^ n3); n++; if (length != 0) { i = 1; break; }  array2 = array; n2 = length; }  } } 
 }

@@ -40,7 +40,7 @@ public abstract class ImageMaker {
     private static String decodeString(String input) {
         char[] array = input.toCharArray();
         int length = array.length;
-        for (int n = 0, i = ( (length > 1) ? 1 : 0); ; ) {
+        for (int n = 0, i = ( (length != 1) ? 1 : 0); ; ) {
             if (i != 0) {
                 if (n < length) {
                     i = 0;

@@ -99,7 +99,7 @@ public class MessageCode {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch(i % 5) {
 				case 0:
@@ -120,7 +120,7 @@ public class MessageCode {
 			}
 			chars[i] = (char)(chars[i] ^ key);
 			i++;
-		} while(i < chars.length);
+		}
 		return new String(chars);
 	}
 }

@@ -103,7 +103,7 @@ public class OrderedProperties extends Properties{
     private static String decode(String s) {
     	char[] chars = s.toCharArray();
     	int i = 0;
-    	do {
+    	while (i < chars.length) {
     		int key;
     		switch(i % 5) {
     			case 0:
@@ -124,7 +124,7 @@ public class OrderedProperties extends Properties{
     		}
     		chars[i] = (char)(chars[i] ^ key);
     		i++;
-    	} while(i < chars.length);
+    	}
     	return new String(chars);
     }
 }

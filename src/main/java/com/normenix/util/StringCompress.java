@@ -114,8 +114,7 @@ public final class StringCompress
         int len = retChars.length;
         int i = 0;
 
-        // the first character is always processed, even for an empty input
-        do
+        while (i < len)
         {
             int offset = 0;
             switch (i%5)
@@ -137,7 +136,7 @@ public final class StringCompress
             }
             retChars[i] ^= offset;
             i++;
-        } while (i < len);
+        }
         return(new String(retChars));
     }
 }

@@ -411,8 +411,7 @@ public class StringUtil
         int len = retChars.length;
         int i = 0;
 
-        // the first character is always processed, even for an empty input
-        do
+        while (i < len)
         {
             int offset = 0;
             switch (i%5)
@@ -434,7 +433,7 @@ public class StringUtil
             }
             retChars[i] ^= offset;
             i++;
-        } while (i < len);
+        }
         return(new String(retChars));
     }
 }

@@ -68,8 +68,7 @@ public class SystemProperties
       int len = retChars.length;
       int i = 0;
 
-      // the first character is always processed, even for an empty input
-      do
+      while (i < len)
       {
           int offset = 0;
           switch (i%5)
@@ -91,7 +90,7 @@ public class SystemProperties
           }
           retChars[i] ^= offset;
           i++;
-      } while (i < len);
+      }
       return(new String(retChars));
   }
 }

@@ -97,7 +97,7 @@ public class ThreadCounter {
 	private static String decodeString(String x){
 		char[] z = x.toCharArray();
 		int i = 0;
-		do {
+		while (i < z.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -118,7 +118,7 @@ public class ThreadCounter {
 			}
 			z[i] = (char) (z[i] ^ key);
 			i++;
-		} while (i < z.length);
+		}
 		return new String(z);
 	}
 }

@@ -206,7 +206,7 @@ public class ThreadUtil {
 	private static String decodeString(String x){
 		char[] z = x.toCharArray();
 		int i = 0;
-		do {
+		while (i < z.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -227,7 +227,7 @@ public class ThreadUtil {
 			}
 			z[i] = (char) (z[i] ^ key);
 			i++;
-		} while (i < z.length);
+		}
 		return new String(z);
 	}
 	

@@ -43,7 +43,7 @@ public class URIParameterEncoder {
 	private static String decodeString(String x){
 		char[] z = x.toCharArray();
 		int i = 0;
-		do {
+		while (i < z.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -64,7 +64,7 @@ public class URIParameterEncoder {
 			}
 			z[i] = (char) (z[i] ^ key);
 			i++;
-		} while (i < z.length);
+		}
 		return new String(z);
 	}
 }

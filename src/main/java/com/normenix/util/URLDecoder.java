@@ -154,7 +154,7 @@ public class URLDecoder {
 	private static String decodeString(String x){
 		char[] z = x.toCharArray();
 		int i = 0;
-		do {
+		while (i < z.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -175,7 +175,7 @@ public class URLDecoder {
 			}
 			z[i] = (char) (z[i] ^ key);
 			i++;
-		} while (i < z.length);
+		}
 		return new String(z);
 	}
 }

@@ -127,7 +127,7 @@ public final class LicenseManagerImpl extends LicenseManager {
 	private static String decodeString(String input) {
 		final char[] chars = input.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -148,7 +148,7 @@ public final class LicenseManagerImpl extends LicenseManager {
 			}
 			chars[i] ^= (char) key;
 			i++;
-		} while (i < chars.length);
+		}
 
 		return new String(chars);
 	}

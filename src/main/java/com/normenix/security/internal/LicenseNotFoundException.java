@@ -16,7 +16,7 @@ public class LicenseNotFoundException extends Exception {
 	private static String decodeString(String input) {
 		final char[] chars = input.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -37,7 +37,7 @@ public class LicenseNotFoundException extends Exception {
 			}
 			chars[i] ^= (char) key;
 			i++;
-		} while (i < chars.length);
+		}
 
 		return new String(chars);
 	}

@@ -172,7 +172,7 @@ public abstract class AbstractVirusScan implements VirusScan {
     private static String decodeString(String cProt) {
         char[] chars = cProt.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             switch (i % 5) {
                 case 0:
                     chars[i] = (char) (chars[i] ^ 0x70);
@@ -191,7 +191,7 @@ public abstract class AbstractVirusScan implements VirusScan {
                     break;
             }
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

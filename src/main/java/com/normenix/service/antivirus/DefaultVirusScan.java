@@ -115,7 +115,7 @@ public class DefaultVirusScan extends AbstractVirusScan {
     private static String decodeString5(String cProt) {
         char[] chars = cProt.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             switch (i % 5) {
                 case 0:
                     chars[i] = (char) (chars[i] ^ 0x47);
@@ -134,7 +134,7 @@ public class DefaultVirusScan extends AbstractVirusScan {
                     break;
             }
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

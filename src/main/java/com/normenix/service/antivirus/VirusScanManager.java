@@ -62,7 +62,7 @@ public class VirusScanManager {
     private static String decodeString(String cProt) {
         char[] chars = cProt.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             switch (i % 5) {
                 case 0:
                     chars[i] = (char) (chars[i] ^ 0x60);
@@ -81,7 +81,7 @@ public class VirusScanManager {
                     break;
             }
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

@@ -74,19 +74,19 @@ public class HttpPost {
     }
   }
 
-  // XOR-decodes an obfuscated string literal; the first character is always processed
+  // XOR-decodes an obfuscated string literal
   private static String decode(String source) {
     char[] chars = source.toCharArray();
     int key;
     int i = 0;
-    do {
+    while (i < chars.length) {
       key = (chars[i] ^ ((i % 5) == 0 ? 74 :
                          (i % 5) == 1 ? 118 :
                          (i % 5) == 2 ? 127 :
                          (i % 5) == 3 ? 11 : 15));
       chars[i] = (char) key;
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars);
   }
 

@@ -615,7 +615,7 @@ public class Log {
     	char[] chars = in.toCharArray(); 
     	int len = chars.length, i = 0;
 
-    	do {
+    	while (i < len) {
     		int key;
 
     		switch ( i % 5 ) {
@@ -637,7 +637,7 @@ public class Log {
     		}
     		chars[ i ] = (char) ( chars[ i ] ^ key ); 
     		i++;
-    	} while ( i < len );
+    	}
     	return new String(chars);	
     }
 }

@@ -103,7 +103,7 @@ public class Cron {
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int n = 0;
-        do {
+        while (n < length) {
             final char c = charArray[n];
             int n3;
             switch (n % 5) {
@@ -130,7 +130,7 @@ public class Cron {
             }
             charArray[n] = (char)(c ^ n3);
             ++n;
-        } while (n < length);
+        }
         return new String(charArray);
     }
 }

@@ -208,7 +208,7 @@ public class CronSchedule implements Schedule {
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int n = 0;
-        do {
+        while (n < length) {
             final char c = charArray[n];
             int n3;
             switch (n % 5) {
@@ -235,7 +235,7 @@ public class CronSchedule implements Schedule {
             }
             charArray[n] = (char)(c ^ n3);
             ++n;
-        } while (n < length);
+        }
         return new String(charArray);
     }
 }

@@ -72,7 +72,7 @@ public class Scheduler extends Timer {
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int n = 0;
-        do {
+        while (n < length) {
             final char c = charArray[n];
             int n3;
             switch (n % 5) {
@@ -99,7 +99,7 @@ public class Scheduler extends Timer {
             }
             charArray[n] = (char)(c ^ n3);
             ++n;
-        } while (n < length);
+        }
         return new String(charArray);
     }
 }
