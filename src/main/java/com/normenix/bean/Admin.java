@@ -244,7 +244,7 @@ public abstract class Admin implements Serializable {
             return null;
         }
         Access access = project.getAccess();
-        return ((access == null) ? null : access.getUsers(accessCode, true));
+        return ((access == null) ? null : access.getUsers(accessCode));
     }
 
     /**

@@ -7,6 +7,8 @@ import com.normenix.util.NestingException;
  */
 public class AppException extends NestingException {
 
+    public static boolean skipChecks;
+
     private int type;
 
     public AppException() {

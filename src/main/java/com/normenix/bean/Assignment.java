@@ -126,6 +126,31 @@ public class Assignment
         }
     }
 
+    public void remove(String username)
+    {
+        Iterator iter = values.values().iterator();
+        while (iter.hasNext())
+        {
+            HashMap map = (HashMap) iter.next();
+            if (map != null)
+            {
+                Iterator iter2 = map.values().iterator();
+                while (iter2.hasNext())
+                {
+                    if (username.equals(iter2.next()))
+                    {
+                        iter2.remove();
+                    }
+                }
+            }
+        }
+    }
+
+    public void clear()
+    {
+        values.clear();
+    }
+
     public String get(String value)
     {
         return get(null, value);

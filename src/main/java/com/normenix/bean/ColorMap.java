@@ -136,6 +136,16 @@ public class ColorMap
         load();
     }
 
+    public String getColor(Issue issue)
+    {
+        return getColor(issue.get(Schema.STATE), issue.get(Schema.PRIORITY), issue.get(Schema.SEVERITY));
+    }
+
+    public String getImage(Issue issue)
+    {
+        return getImage(issue.get(Schema.STATE), issue.get(Schema.PRIORITY), issue.get(Schema.SEVERITY));
+    }
+
     public String getColor(String state, String priority, String severity)
     {
         if (colors == null)

@@ -100,7 +100,7 @@ public class DistributionReport extends Report
     private Field buildNamedField(Project project, String name, Set valueSet)
     {
         Access access = project.getAccess();
-        String[] values = ArrayUtil.sort(valueSet, access.getAuthors(false).getValue(), 0);
+        String[] values = ArrayUtil.sort(valueSet, access.getFullnameAuthors().getValue(), 0);
         String[] texts = new String[values.length];
 
         for (int i = 0; i < values.length; i++)

@@ -152,7 +152,7 @@ public class EmailNotification {
     		return;
     	}
     	
-    	ThreadUtil.startNewThread(new NotificationTask(this));
+    	ThreadUtil.startNewThread(new EmailNotificationTask(this));
     	
     }
 

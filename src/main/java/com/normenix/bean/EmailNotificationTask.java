@@ -13,9 +13,12 @@ class EmailNotificationTask implements Runnable
     {
     	if (EmailNotification.getIssue(notification) != null)
         {
-            EmailNotification.sendIssueNotification(notification,
+            EmailNotification.sendNotifications(notification,
             		EmailNotification.getIssue(notification),
-            		EmailNotification.getEmails(notification));
+            		EmailNotification.getIssue(notification).getProject(),
+            		EmailNotification.getEmails(notification),
+            		EmailNotification.getLinkedEmails(notification),
+            		EmailNotification.getResponsibleEmails(notification));
         }
         else if (EmailNotification.getRecipients(notification) == null  ||
                  EmailNotification.getRecipients(notification).isEmpty()) 
@@ -26,22 +29,18 @@ class EmailNotificationTask implements Runnable
         {
             /* Do nothing. */
         }
-        else if (EmailNotification.getSenderName(notification) == null)
-        {
-            /* Do nothing. */
-        }
-        else if (EmailNotification.getStatus(notification) == null)
+        else if (EmailNotification.getAdditionalRecipients(notification) == null)
         {
             /* Do nothing. */
         }
         else
         {
-            EmailNotification.sendTemplatedMail(
+            EmailNotification.sendMail(
             		notification,
             		EmailNotification.getRecipients(notification),
             		EmailNotification.getProjectId(notification),
-            		EmailNotification.getSenderName(notification),
-            		EmailNotification.getStatus(notification));
+            		EmailNotification.getAdditionalRecipients(notification),
+            		EmailNotification.getExtraText(notification));
         }
     }
 }

@@ -511,7 +511,7 @@ public class EmailedIssue {
             String path = Issue.initAssignee(project, assignee, assignee2, null);
             if (path != null) {
                 Access access = project.getAccess();
-                if (access.isAliasUser(path))
+                if (Persons.getInstance().isAliasUser(path))
                     issueCCs.addAll(access.getEmailsOfAliasUser(path));
                 else
                     sender = access.getEmail(path);

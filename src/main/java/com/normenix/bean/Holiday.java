@@ -133,7 +133,7 @@ static {
    * @param day 一个月内的天数，1表示1
    */
   public void addHoliday(int year, int month, int day) {
-    Holiday$Day d = new Holiday$Day(this, year, month, day);
+    Day d = new Day(year, month, day);
     if (!holidays.contains(d)) {
       holidays.add(d);
     }
@@ -361,7 +361,7 @@ static {
    * @return true if <code>cal</code> represents a holiday, false otherwise.
    */
   public boolean isHoliday(Calendar cal) {
-    Holiday$Day d = new Holiday$Day(this, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.
+    Day d = new Day(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.
         DATE));
     return holidays.contains(d);
   }
@@ -447,7 +447,7 @@ static {
       Iterator it = getInstance().getAllHolidays().iterator();
       System.out.println( decodeString(""));
       while (it.hasNext()) {
-        Holiday$Day d = (Holiday$Day) it.next();
+        Day d = (Day) it.next();
         String strD = new StringBuffer(10).append(d.getYear()).append('-').append(
             d.getMonth())
             .append('-').append(d.getDay()).toString();
@@ -481,6 +481,46 @@ static {
     else {
       usage();
     }
+
+  }
+
+  public static class Day {
+
+    public Day(int year, int month, int day) {
+      super();
+      this.year = year;
+      this.month = month;
+      this.day = day;
+    }
+
+    public int getYear() {
+      return year;
+    }
+
+    public int getMonth() {
+      return month;
+    }
+
+    public int getDay() {
+      return day;
+    }
+
+    public boolean equals(Object obj) {
+      if (this == obj) return true;
+      if (obj == null) return false;
+      final Day d = (Day) obj;
+      if (year != d.year) return false;
+      if (month != d.month) return false;
+      if (day != d.day) return false;
+      return true;
+    }
+
+    public int hashCode() {
+      return 1000 * year + 100 * month + day;
+    }
+    private int year;
+    private int month;
+    private int day;
 
   }
 

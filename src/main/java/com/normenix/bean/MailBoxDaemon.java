@@ -370,7 +370,7 @@ public class MailBoxDaemon implements Serializable {
 
         long firstRun = (30 +
                          (new Random()).nextInt((int) (interval / 200) - 30)) * 200L;
-        timer.schedule(new PeriodicPollTask(this), firstRun, interval);
+        timer.schedule(new MailBoxDaemonTask(this), firstRun, interval);
 
         Log.info(decode("") + getName() +
                  decode("") + (int) (firstRun / 1000) +
@@ -628,7 +628,7 @@ public class MailBoxDaemon implements Serializable {
         }
 
         try {
-            timer.schedule(new ImmediatePollTask(this), 0);
+            timer.schedule(new MailBoxDaemonTask(this), 0);
 
             return true;
         } catch (IllegalStateException e) {

@@ -16,6 +16,6 @@ class MailBoxDaemonTask extends TimerTask
      
     public void run()
     {
-        MailBoxDaemon.fetchEmails(daemon);
+        MailBoxDaemon.runPoll(daemon);
     }
 }

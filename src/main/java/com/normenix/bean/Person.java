@@ -46,6 +46,9 @@ public class Person extends PersonBase implements Login {
 
 	private static final SecureRandom SALT_RANDOM = new SecureRandom();
 
+	// account lockout: username -> {time of the first failed login, failed logins since}
+	private static final Map failedLogins = new HashMap();
+
 	public Person() {
 		super();
 	}
@@ -240,7 +243,50 @@ public class Person extends PersonBase implements Login {
 		}
 
 		applyPassword(pwd, true);
-		PersonEntity.login(this);
+		if (AppContext.getEnableAccountLockout() && isLockedOut(username)) {
+			throw new InfoException("Account locked: " + username);
+		}
+		try {
+			PersonEntity.login(this);
+		}
+		catch (InfoException e) {
+			if (AppContext.getEnableAccountLockout()) {
+				addFailedLogin(username);
+			}
+			throw e;
+		}
+		unlock(username);
+	}
+
+	// locked when the failed logins within the lockout period reach the threshold
+	private static boolean isLockedOut(String username) {
+		synchronized (failedLogins) {
+			long[] failed = (long[])failedLogins.get(String.valueOf(username).toLowerCase());
+			if (failed != null && System.currentTimeMillis() - failed[0] >= AppContext.getAccountLockoutDuration()) {
+				failedLogins.remove(String.valueOf(username).toLowerCase());
+				failed = null;
+			}
+			return failed != null && failed[1] >= AppContext.getAccountLockoutThreshold();
+		}
+	}
+
+	private static void addFailedLogin(String username) {
+		synchronized (failedLogins) {
+			long[] failed = (long[])failedLogins.get(String.valueOf(username).toLowerCase());
+			if (failed == null || System.currentTimeMillis() - failed[0] >= AppContext.getAccountLockoutDuration()) {
+				failedLogins.put(String.valueOf(username).toLowerCase(), new long[] {System.currentTimeMillis(), 1});
+			}
+			else {
+				failed[1]++;
+			}
+		}
+	}
+
+	// clear the account lockout of a user
+	public static void unlock(String username) {
+		synchronized (failedLogins) {
+			failedLogins.remove(String.valueOf(username).toLowerCase());
+		}
 	}
 
 	// determine if user is system admin

@@ -1,5 +1,7 @@
 package com.normenix.bean;
 
+import com.normenix.mail.EmailAddress;
+
 import java.io.Serializable;
 
 /**
@@ -16,6 +18,9 @@ public class PersonBase implements Serializable {
 	private String fullname ;
 	private String email ;
 	private String group ;
+	private String salt ;
+	private String euid ;
+	private boolean active = true ;
 
 	public PersonBase() {
 	}
@@ -50,6 +55,10 @@ public class PersonBase implements Serializable {
 		return new StringBuffer(fullname).append(decode("")).append(username).append(')').toString() ;
 	}
 	
+	public String getDisplay2() {
+		return getDisplay() ;
+	}
+
 	public String getEmail() {
 		return email ;
 	}
@@ -81,6 +90,38 @@ public class PersonBase implements Serializable {
 	
 	public void setGroup(String group) {
 		this.group = group ;
+	}
+
+	public String getSalt() {
+		return salt ;
+	}
+
+	public void setSalt(String salt) {
+		this.salt = salt ;
+	}
+
+	public String getEuid() {
+		return euid ;
+	}
+
+	public void setEuid(String euid) {
+		this.euid = euid ;
+	}
+
+	public boolean isActive() {
+		return active ;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active ;
+	}
+
+	public boolean isAlias() {
+		return EmailAddress.isAlias(email) ;
+	}
+
+	public void setAlias() {
+		this.email = EmailAddress.getAlias() ;
 	}
 
 	// unmasks a string literal stored in XOR-masked form

@@ -1,10 +1,12 @@
 package com.normenix.bean;
 
+import com.normenix.VersionUID;
 import com.normenix.mail.EmailAddress;
 import com.normenix.mail.EmailTemplate;
 import com.normenix.persistence.DBException;
 import com.normenix.persistence.ProjectEntity;
 import com.normenix.persistence.Sequence;
+import com.normenix.security.internal.LicenseManager;
 import com.normenix.util.ArrayUtil;
 import com.normenix.util.DynamicField;
 import com.normenix.util.Field;
@@ -12,9 +14,11 @@ import com.normenix.util.InfoException;
 import com.normenix.util.Label;
 import com.normenix.util.Reloadable;
 import com.normenix.util.SortedField;
+import com.normenix.util.StringUtil;
 import com.normenix.util.SystemProperties;
 import com.normenix.util.log.Log;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -541,6 +545,10 @@ public class Project extends Reloadable implements Schema {
 		return fieldSet;
 	}
 
+	public void setFieldSet(FieldSet fieldSet) {
+		this.fieldSet = fieldSet;
+	}
+
 	public FieldBase getFieldBase() {
 		if (fieldBase == null) {
 			fieldBase = new FieldBase(this);
@@ -548,11 +556,19 @@ public class Project extends Reloadable implements Schema {
 		return fieldBase;
 	}
 
+	public void setFieldBase(FieldBase fieldBase) {
+		this.fieldBase = fieldBase;
+	}
+
 	public FieldOrder getFieldOrder() {
 		if (fieldOrder == null) {
 			fieldOrder = new FieldOrder(this);
 		}
 		return fieldOrder;
+	}
+
+	public void setFieldOrder(FieldOrder fieldOrder) {
+		this.fieldOrder = fieldOrder;
 	}
 
 	public String[] getFields() {
@@ -583,11 +599,19 @@ public class Project extends Reloadable implements Schema {
 		return access;
 	}
 
+	public void setAccess(Access access) {
+		this.access = access;
+	}
+
 	public Workflow getWorkflow() {
 		if (workflow == null) {
 			workflow = new Workflow(this);
 		}
 		return workflow;
+	}
+
+	public void setWorkflow(Workflow workflow) {
+		this.workflow = workflow;
 	}
 
 	public boolean isValidField(String fieldName) {
@@ -605,6 +629,10 @@ public class Project extends Reloadable implements Schema {
 			assignment = new Assignment(this);
 		}
 		return assignment;
+	}
+
+	public void setAssignment(Assignment assignment) {
+		this.assignment = assignment;
 	}
 
 	public Escalation getEscalation() {
@@ -1338,6 +1366,8 @@ public class Project extends Reloadable implements Schema {
 	}
 
 	public static int stateFlag;
+	public static int branchGuard;
+	public static int initMode;
 	
 	// type: 0 = column fields, 1 = report fields, 2 = sort fields, 3 = controlled fields
 	private String[] buildFieldList(int type) {
@@ -1467,5 +1497,170 @@ public class Project extends Reloadable implements Schema {
 			i++;
 		}
 		return new String(ca);
+	}
+
+	public static final class Edition {
+		private static int numberFive;
+		private static int numberNinetyNine;
+		private static boolean ldapEnabled;
+		private static boolean screenshotEnabled;
+		private static boolean reminderEnabled;
+		private static boolean typableEnabled;
+		private static boolean userstatusEnabled;
+	
+		static {
+			numberFive = 5;
+			numberNinetyNine = 99;
+			ldapEnabled = false;
+			screenshotEnabled = false;
+			reminderEnabled = false;
+			typableEnabled = false;
+			userstatusEnabled = false;
+			try {
+				LicenseManager lm = LicenseManager.getInstance();
+				if (lm.isMissing()) {
+					Log.error(unscramble(""));
+				} else if (!lm.hash(unscramble("")).equals(unscramble(""))) {
+					Log.error(unscramble(""));
+				} else if (!lm.isValid()) {
+					Log.error(unscramble(""));
+				} else if (VersionUID.version.indexOf(lm.getFeature(unscramble(""))) != 8) {
+					Log.error(unscramble("") + VersionUID.version + "");
+				} else if (!isLocalHost(lm.getFeature(unscramble("")))) {
+					Log.error(unscramble(""));
+				} else {
+					try {
+						numberFive = Integer.parseInt(lm.getFeature(unscramble("")));
+					} catch (Exception ex) {}
+					try {
+						numberNinetyNine = Integer.parseInt(lm.getFeature(unscramble("")));
+					} catch (Exception ex) {}
+					// when this feature is absent or blank, the following features are all enabled
+					String restrictFeature = lm.getFeature(unscramble(""));
+					if (restrictFeature == null || restrictFeature.trim().length() == 0) {
+						restrictFeature = null;
+					}
+					String ldapFeature = lm.getFeature(unscramble(""));
+					if (restrictFeature == null) {
+						ldapEnabled = true;
+					} else {
+						ldapEnabled = (ldapFeature == null ? false : ldapFeature.equals(unscramble("")));
+					}
+					String screenshotFeature = lm.getFeature(unscramble(""));
+					if (restrictFeature == null) {
+						screenshotEnabled = true;
+					} else {
+						screenshotEnabled = (screenshotFeature == null ? false : screenshotFeature.equals(unscramble("")));
+					}
+					String reminderFeature = lm.getFeature(unscramble(""));
+					if (restrictFeature == null) {
+						reminderEnabled = true;
+					} else {
+						reminderEnabled = (reminderFeature == null ? false : reminderFeature.equals(unscramble("")));
+					}
+					String typableFeature = lm.getFeature(unscramble(""));
+					if (restrictFeature == null) {
+						typableEnabled = true;
+					} else {
+						typableEnabled = (typableFeature == null ? false : typableFeature.equals(unscramble("")));
+					}
+					String userstatusFeature = lm.getFeature(unscramble(""));
+					userstatusEnabled = (userstatusFeature == null ? false : userstatusFeature.equals(unscramble("")));
+				}
+			} catch (Throwable e) {}
+		}
+
+		private static boolean isLocalHost(String hostFeature) {
+			if (hostFeature == null || hostFeature.trim().length() == 0) {
+				return true;
+			}
+			try {
+				InetAddress localhost = InetAddress.getLocalHost();
+				Set hostSet = StringUtil.makeSet(hostFeature, unscramble(""));
+				Iterator iterator = hostSet.iterator();
+				while (iterator.hasNext()) {
+					String trimmedServerName = ((String)iterator.next()).trim();
+					InetAddress curServerAddr = InetAddress.getByName(trimmedServerName);
+					if (localhost.equals(curServerAddr)) {
+						String hostName = localhost.getHostName();
+						if (hostName.equals(trimmedServerName)) {
+							return true;
+						}
+						int pos = hostName.indexOf('.');
+						if (pos != -1) {
+							hostName = hostName.substring(0, pos);
+						}
+						pos = trimmedServerName.indexOf('.');
+						if (pos != -1) {
+							trimmedServerName = trimmedServerName.substring(0, pos);
+						}
+						if (hostName.equals(trimmedServerName)) {
+							return true;
+						}
+					}
+				}
+				return false;
+			} catch (Exception ex) {
+				return false;
+			}
+		}
+
+		public static int num5() {
+			return numberFive;
+		}
+
+		public static int num99() {
+			return numberNinetyNine;
+		}
+
+		public static boolean ldap() {
+			return ldapEnabled;
+		}
+
+		public static boolean screenshot() {
+			return screenshotEnabled;
+		}
+
+		public static boolean reminder() {
+			return reminderEnabled;
+		}
+
+		public static boolean typable() {
+			return typableEnabled;
+		}
+
+		public static boolean userstatus() {
+			return userstatusEnabled;
+		}
+
+		private static String unscramble(String scrambled)
+		{
+			char[] ca = scrambled.toCharArray();
+			int end = ca.length;
+			int i = 0;
+			while (i < end) {
+				char key;
+				switch (i % 5) {
+					case 0:
+						key = '\u0034';
+						break;
+					case 1:
+						key = '\u0076';
+						break;
+					case 2:
+						key = '\u0058';
+						break;
+					case 3:
+						key = '\u0071';
+						break;
+					default:
+						key = '\u0024';
+						break;
+				}
+				ca[i] = (char)(ca[i] ^ key);
+				i++;
+			}
+			return new String(ca);
+		}
 	}
 }

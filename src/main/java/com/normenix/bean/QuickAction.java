@@ -132,13 +132,14 @@ public class QuickAction {
 				if (!trails.isEmpty()) {
 					closeState = info.getClosedState();
 					TrailEntity.update(prjId, trails, Schema.STATE, closeState, userId, 0);
+					Issue[] src = issues2;
 					if (removeClosedIssues) {
 						issues2 = new Issue[issues2.length - orignlIssues.size()];
 					}
 					int j = 0;
 					String key;
-					for (int i = 0; i < issues.length; i++) {
-						issue = issues[i];
+					for (int i = 0; i < src.length; i++) {
+						issue = src[i];
 						key = String.valueOf(issue.getId());
 						if (removeClosedIssues) {
 							if (!orignlIssues.containsKey(key)) {
@@ -175,9 +176,10 @@ public class QuickAction {
 				String prjId = (String)pit.next();
 				Map trails = (Map)map.get(prjId);
 				TrailEntity.delete(prjId, trails.keySet());
+				Issue[] src = issues2;
 				issues2 = new Issue[issues2.length - trails.size()];
-				for (int i = j = 0; i < issues.length; i++) {
-					Issue issue = issues[i];
+				for (int i = j = 0; i < src.length; i++) {
+					Issue issue = src[i];
 					key = String.valueOf(issue.getId());
 					if (!trails.containsKey(key)) {
 						issues2[j++] = issue;

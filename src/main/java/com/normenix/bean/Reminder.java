@@ -273,6 +273,26 @@ public class Reminder extends Trigger {
         }
     }
 
+    // the parameters of a trigger-action entry "className|param|..." of the action list
+    public String[] getActionParams(String className) {
+        if (this.actions == null || className == null) {
+            return null;
+        }
+        for (int i = 0; i < this.actions.size(); i++) {
+            String action = (String) this.actions.get(i);
+            if (action == null || !action.startsWith(className)) {
+                continue;
+            }
+            if (action.length() == className.length()) {
+                return new String[0];
+            }
+            if (action.charAt(className.length()) == DELIM) {
+                return StringUtil.makeArray(action.substring(className.length() + 1), DELIM);
+            }
+        }
+        return null;
+    }
+
     public EmailTemplate getEmailTemplate() {
         return emailTemplate == null
                 ? ReminderEmailTemplate.getDefault()

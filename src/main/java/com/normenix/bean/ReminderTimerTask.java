@@ -409,6 +409,9 @@ public class ReminderTimerTask extends TimerTask
         {
             String actionString = (String) it.next();
 
+            // parameters follow the class name (see Reminder.getActionParams)
+            if (actionString.indexOf(Trigger.DELIM) != -1) actionString = actionString.substring(0, actionString.indexOf(Trigger.DELIM));
+
             if (actionString.endsWith(decodeString(""))) actionString = actionString.substring(0, actionString.length() - 6);
  
             Class actionClass = Class.forName(actionString);

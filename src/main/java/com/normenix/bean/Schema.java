@@ -27,6 +27,8 @@ public interface Schema {
 	public final static String[] TRAIL_FIELDS= { "category", "severity", "priority", "state" };
 	
 	public final static String STATE= TRAIL_FIELDS[3];
+	public final static String SEVERITY= TRAIL_FIELDS[1];
+	public final static String PRIORITY= TRAIL_FIELDS[2];
 	
 	public final static String RESPONSIBLE= "";
 	

@@ -7,6 +7,8 @@ import java.util.Arrays;
 
 public class Sorter {
     private final static Collator collator = Collator.getInstance();
+    private final static char ASCENDING = 'A';
+    private final static char DESCENDING = 'D';
 
     /**
      * Sort an array of issues by a field name.
@@ -34,6 +36,37 @@ public class Sorter {
 	Arrays.sort(issues, new IssueComparator(fieldName, mode, fieldSet));
 
 	return mode != 2 && mode != 3 && mode != 4;
+    }
+
+    /**
+     * Sort an array of issues by a field name in the given order.
+     */
+    public static void sort(Issue[] issues, String fieldName, boolean desc) {
+	boolean asc = sort(issues, fieldName);
+	if (asc == desc)
+	    reverse(issues);
+    }
+
+    public static void reverse(Issue[] issues) {
+	if (issues == null)
+	    return;
+	for (int i = 0, j = issues.length - 1; i < j; i++, j--) {
+	    Issue issue = issues[i];
+	    issues[i] = issues[j];
+	    issues[j] = issue;
+	}
+    }
+
+    public static char getDescAsChar(boolean desc) {
+	return desc ? DESCENDING : ASCENDING;
+    }
+
+    public static String getDescAsString(boolean desc) {
+	return String.valueOf(getDescAsChar(desc));
+    }
+
+    public static boolean getDescAsBoolean(String sortOrder) {
+	return sortOrder != null && sortOrder.length() != 0 && sortOrder.charAt(0) == DESCENDING;
     }
 
     private static int sortMode(String name) {

@@ -13,8 +13,8 @@ public class SummaryReport extends Report {
     //{ xValue: {yValue: count}}
     private Map counts;
 
-    public SummaryReport(String projectName, String yName, String xName) {
-	super(projectName, yName, xName);
+    public SummaryReport(Person person, String xName, String yName) {
+	super(person, xName, yName);
     }
 
     public boolean isEmpty() {
@@ -24,7 +24,7 @@ public class SummaryReport extends Report {
     public Field getXField() {
 	Map.Entry entry = null;
 	String xName = getXName();
-	Project project = Project.getInstance(getProjectId());
+	Project project = getProject();
 	Set names = counts.keySet();
 	Field field = null;
 	if (isUserField(project.getField(xName))) {
@@ -33,7 +33,7 @@ public class SummaryReport extends Report {
 	} else {
 	    //        Lookup Field
 	    String[] sortedNames = ArrayUtil.sort(names, project.getField(
-		    xName).getValue(), false);
+		    xName).getValue(), 0);
 	    field = new Field(xName, sortedNames);
 	}
 
@@ -45,7 +45,7 @@ public class SummaryReport extends Report {
 	String yName = getYName();
 	Set xNames = new HashSet();
 
-	Project project = Project.getInstance(getProjectId());
+	Project project = getProject();
 	for (Iterator iter = counts.keySet().iterator(); iter.hasNext();) {
 	    String key = (String) iter.next();
 	    Map subMap = (Map) counts.get(key);
@@ -61,7 +61,7 @@ public class SummaryReport extends Report {
 	} else {
 	    //        Lookup Field
 	    String[] sortedNames = ArrayUtil.sort(xNames, project.getField(
-		    yName).getValue(), false);
+		    yName).getValue(), 0);
 	    field = new Field(yName, sortedNames);
 	}
 
@@ -105,7 +105,7 @@ public class SummaryReport extends Report {
 
     private Field buildUserField(Project project, String name, Set userNames) {
 	Access access = project.getAccess();
-	String[] sortedNames = ArrayUtil.sort(userNames, access.getFullnames(decode(""), decode("")).getValue(), true);
+	String[] sortedNames = ArrayUtil.sort(userNames, access.getFullnames(decode(""), decode("")).getValue(), -1);
         String[] fullnames = new String[sortedNames.length];
         for(int i=0; i<sortedNames.length; i++) {
             fullnames[i] = access.getFullname(sortedNames[i]);

@@ -1,6 +1,7 @@
 package com.normenix.bean;
 
 import com.normenix.persistence.DBException;
+import com.normenix.persistence.PersonEntity;
 import com.normenix.persistence.SystemAdminEntity;
 import com.normenix.util.Field;
 import com.normenix.util.StringComparator;
@@ -36,6 +37,31 @@ public class SystemAdmin extends Admin {
         return array;
     }
 
+    public String getProjectDisplay(String id) {
+        Project project = Project.getFromMemory(id);
+        String text = (project == null) ? null : project.getName();
+        return (text == null) ? id : text+" ("+id+')';
+    }
+
+    public static String getUsername() {
+        return Group.ADMIN;
+    }
+
+    public static Person getAdmin() {
+        Person admin = null;
+        try {
+            admin = PersonEntity.getPerson(getUsername());
+        }
+        catch (DBException e) {
+            Log.error(e);
+        }
+        return (admin == null) ? new Person(getUsername()) : admin;
+    }
+
+    public static String getEmail() {
+        return getAdmin().getEmail();
+    }
+
     public void addProject(String name) {
         this.projects.add(name);
     }
@@ -46,7 +72,7 @@ public class SystemAdmin extends Admin {
 
     public Person getPerson(String username) {
         if (person == null || !username.equals(person.getUsername())) {
-            int id = Persons.getInstance().getId(username);
+            int id = Persons.getInstance().getPersonId(username);
             if (id != 0) {
                 try {
                     person = Person.load(id);
@@ -76,6 +102,19 @@ public class SystemAdmin extends Admin {
             p.getAssignment().remove(username);
         }
         person = null;
+    }
+
+    public void removeAccessOfGroups(Set groups) {
+        for (Iterator i = projects.iterator(); i.hasNext();) {
+            Access access = Project.getInstance((String) i.next()).getAccess();
+            for (Iterator g = groups.iterator(); g.hasNext();) {
+                access.remove((String) g.next());
+            }
+        }
+    }
+
+    public void unlockUser(String username) {
+        Person.unlock(username);
     }
 
     public int removePerson(String username) {

@@ -215,13 +215,13 @@ public class Workflow {
 
         if (Project.branchGuard == 0 && !rules[0].isEmpty()) {
             for (Iterator it = rules[0].keySet().iterator(); Project.branchGuard == 0 && it.hasNext();) {
-                changed = true;
                 String state = (String) it.next();
                 if (Project.branchGuard == 0 && roleDescriptorField.contains(state)) {
                     if (Project.branchGuard == 0) {
-                        changed = pruneByField(state, rules[0], roleDescriptorField);
+                        changed |= pruneByField(state, rules[0], roleDescriptorField);
                     }
                 } else {
+                    changed = true;
                     it.remove();
                 }
             }
@@ -229,13 +229,13 @@ public class Workflow {
 
         if (Project.branchGuard == 0 && !rules[2].isEmpty()) {
             for (Iterator it = rules[2].keySet().iterator(); Project.branchGuard == 0 && it.hasNext();) {
-                changed = true;
                 String group = (String) it.next();
                 if (Project.branchGuard == 0 && groupCodes.contains(group)) {
                     if (Project.branchGuard == 0) {
-                        changed = pruneByField(group, rules[2], roleDescriptorField);
+                        changed |= pruneByField(group, rules[2], roleDescriptorField);
                     }
                 } else {
+                    changed = true;
                     it.remove();
                 }
             }
@@ -268,13 +268,13 @@ public class Workflow {
 
         if (Project.branchGuard == 0 && !rules[3].isEmpty()) {
             for (Iterator it = rules[3].keySet().iterator(); Project.branchGuard == 0 && it.hasNext();) {
-                changed = true;
                 String state = (String) it.next();
                 if (Project.branchGuard == 0 && roleDescriptorField.contains(state)) {
                     if (Project.branchGuard == 0) {
-                        changed = pruneBySet(state, rules[3], groupCodes);
+                        changed |= pruneBySet(state, rules[3], groupCodes);
                     }
                 } else {
+                    changed = true;
                     it.remove();
                 }
             }

@@ -215,14 +215,14 @@ public class InstallDB extends Init {
             }
         }
 
-        FileUtil.copyTextArrayToFile(fileLines, (new StringBuffer()).append(basePath).append(decodeString2("")).toString(), charset);
+        FileUtil.copyTextArrayToFile(fileLines, (new StringBuffer()).append(baseDir).append(decodeString2("")).toString(), charset);
     }
 
     // Reads the settings of every listed system and splits its connection URL
     // into database, host, port and the remaining URL suffix.
     private void loadSettings() throws Exception {
         pairs = makePair(decodeString2(""));
-        fileLines = FileUtil.copyFileToTextArray((new StringBuffer()).append(basePath).append(decodeString2("")).toString(), charset);
+        fileLines = FileUtil.copyFileToTextArray((new StringBuffer()).append(baseDir).append(decodeString2("")).toString(), charset);
         Properties props = PropertyLoader.getProperties(decodeString2(""));
         system = (String) props.get(decodeString2(""));
         systemSettings = new HashMap();
@@ -514,7 +514,7 @@ public class InstallDB extends Init {
             driverFile1 = file1.getPath();
             driverFile2 = file2.getPath();
             driverFile3 = file3.getPath();
-            classpath = (new StringBuffer()).append(driverFile1).append(versionProperty).append(driverFile2).append(versionProperty).append(driverFile3).toString();
+            classpath = (new StringBuffer()).append(driverFile1).append(sysPropertyTwo).append(driverFile2).append(sysPropertyTwo).append(driverFile3).toString();
         } else {
             classpath = driverPath;
         }
@@ -525,7 +525,7 @@ public class InstallDB extends Init {
             return;
         if (driverCopied)
             return;
-        String libDir = (new StringBuffer(home)).append(homeProperty).append(decodeString2("")).toString();
+        String libDir = (new StringBuffer(homeDir)).append(sysPropertyOne).append(decodeString2("")).toString();
         if (isSQL2000()) {
             FileUtil.cp(driverFile1, libDir);
             FileUtil.cp(driverFile2, libDir);
@@ -551,7 +551,7 @@ public class InstallDB extends Init {
         if (classpath == null || classpath.length() == 0)
             errMsg = (new TableManager()).test(getDriver(), buildUrl(), getUsername(), password);
         else {
-            StringTokenizer tokenizer = new StringTokenizer(classpath, versionProperty);
+            StringTokenizer tokenizer = new StringTokenizer(classpath, sysPropertyTwo);
             ArrayList classpathList = new ArrayList(tokenizer.countTokens());
             int count = 0;
             for (; tokenizer.hasMoreTokens(); classpathList.add(tokenizer.nextToken()))
@@ -563,13 +563,13 @@ public class InstallDB extends Init {
                 urls[i] = FileUtil.toURL(file);
             }
 
-            StringBuffer path = (new StringBuffer(home)).append(homeProperty).append(decodeString2("")).append(homeProperty).append(decodeString2(""));
+            StringBuffer path = (new StringBuffer(homeDir)).append(sysPropertyOne).append(decodeString2("")).append(sysPropertyOne).append(decodeString2(""));
             int length = path.length();
             String libPath = path.toString();
             String altPath = path.delete(length - 11, length).append(decodeString2("")).toString();
             urls[count] = FileUtil.toURL(new File(libPath));
             urls[count + 1] = FileUtil.toURL(new File(altPath));
-            urls[count + 2] = FileUtil.toURL(new File(basePath));
+            urls[count + 2] = FileUtil.toURL(new File(baseDir));
             ClassLoader parent = Thread.currentThread().getContextClassLoader().getParent();
             ClassLoader loader = new URLClassLoader(urls, parent);
             driverClass = loader.loadClass(decodeString2(""));

@@ -308,6 +308,18 @@ public class InstallManager extends JFrame {
 		System.exit(0);
 	}
 
+	static InstallDB getDatabase(InstallManager m) {
+		return m.database;
+	}
+
+	static String getDriverTitle(InstallManager m) {
+		return m.driverPathTitle;
+	}
+
+	static JTextField getDriverField(InstallManager m) {
+		return m.driverPathField;
+	}
+
 	private void saveStep(int step) {
 		int i = 0;
 		String s;

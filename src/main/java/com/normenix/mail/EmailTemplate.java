@@ -15,6 +15,7 @@ public class EmailTemplate extends Reloadable {
 	private boolean attachmentFlag = false;
 
 	private static final String blank = "";
+	public static int mode;
 	private static final EmailTemplate instance = new EmailTemplate();
 
 	private EmailTemplate() {

@@ -3,6 +3,7 @@ package com.normenix.mail;
 import com.normenix.util.DateFormater;
 import com.normenix.util.FileNameEncoder;
 import com.normenix.util.FileUtil;
+import com.normenix.util.Reloadable;
 import com.normenix.util.log.Log;
 
 import java.io.ByteArrayInputStream;
@@ -220,8 +221,6 @@ public class MailBody {
 			}
 
 			processPart(part);
-		} catch (MailException me) {
-			throw me;
 		} catch (Exception e) {
 			Log
 					.error(MailBody.decodeString("")
@@ -233,7 +232,7 @@ public class MailBody {
 			appendText(MailBody
 					.decodeString("")
 					+ name, false);
-			attachmentMap.put(name, new MailBody$Attachment(this, name, MailBody
+			attachmentMap.put(name, new MailBody.Attachment(this, name, MailBody
 					.decodeString(""), data));
 		}
 	}
@@ -417,7 +416,7 @@ public class MailBody {
 	 * Gets all supported attachments of this mail.
 	 * 
 	 * @return the collection of the supported attachments
-	 * @see MailBody$Attachment
+	 * @see MailBody.Attachment
 	 */
 	public Collection getAttachments() {
 		return attachmentMap.values();
@@ -580,7 +579,7 @@ public class MailBody {
 		}
 		byte[] content = readAll(part.getInputStream());
 		filename = uniqueFileName(filename);
-		attachmentMap.put(filename, new MailBody$Attachment(this, filename,
+		attachmentMap.put(filename, new MailBody.Attachment(this, filename,
 				contentType, content));
 	}
 
@@ -653,7 +652,7 @@ public class MailBody {
 		System.out.println(MailBody
 				.decodeString(""));
 		while (it.hasNext()) {
-			MailBody$Attachment attachment = (MailBody$Attachment) it.next();
+			MailBody.Attachment attachment = (MailBody.Attachment) it.next();
 			System.out.println(attachment.getName() + MailBody.decodeString("")
 					+ attachment.getType());
 		}
@@ -703,5 +702,45 @@ public class MailBody {
 
 		return new String(chars);
 
+	}
+
+	/** this class represents mime attachment */
+	public static class Attachment {
+
+		private final MailBody owner;
+
+		private String name;
+
+		private String type;
+
+		private byte[] content;
+
+		public Attachment( final MailBody owner, final String name,
+			final String type, final byte[] content ) {
+			int mode = EmailTemplate.mode;
+			this.owner = owner;
+
+			this.name = name;
+			this.type = type;
+			this.content = content;
+			if ( Reloadable.reloadingEnabled ) {
+			EmailTemplate.mode = ++ mode;
+			}
+		}
+
+		/** gets the name of this attachment */
+		public String getName() {
+			return name;
+		}
+
+		/** gets mime type of this attachment */
+		public String getType() {
+			return type;
+		}
+
+		/** gets binary content of this attachment */
+		public byte[] getContent() {
+			return content;
+		}
 	}
 }

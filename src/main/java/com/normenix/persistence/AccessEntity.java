@@ -148,14 +148,14 @@ public class AccessEntity extends DatabaseEntity {
 			Iterator ptr = users.iterator();
 			while (ptr.hasNext()) {
 				String name = (String)ptr.next();
-				String newRights = newAccess.getCodeOfUser(name);
+				String newRights = newAccess.getCode(name);
 				Map newRoles = newAccess.getRoleMap(name);
 				int id = newAccess.getPersonId(name);
 				if (id == 0)
 					continue;
 				if (newRights == null)
 					continue;
-				String oldRights = oldAccess.getCodeOfUser(name);
+				String oldRights = oldAccess.getCode(name);
 				Map oldRoles = oldAccess.getRoleMap(name);
 				if (oldRights != null) {
 					boolean change = 

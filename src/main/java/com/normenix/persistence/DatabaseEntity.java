@@ -45,6 +45,8 @@ public class DatabaseEntity {
 	}
 	
 	public static int state;
+	static boolean enabled;
+	static boolean isInstrumented;
 	protected static void rollback(Exception e, Connection connection, String message) throws DBException {
 		rollback(e,connection,null,message);
 	}

@@ -372,7 +372,7 @@ private static
 String decode( String s ) {
     char[] chars = s.toCharArray();
     int ii = 0;
-    do {
+    while ( ii < chars.length ) {
         int key;
         switch ( ii % 5 ) {
         case 0:
@@ -393,7 +393,7 @@ String decode( String s ) {
         }
         chars[ii] = (char)( chars[ii] ^ key );
         ii++;
-    } while ( ii < chars.length );
+    }
     return new String( chars );
 }
 

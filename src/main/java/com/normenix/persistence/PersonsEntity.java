@@ -61,7 +61,7 @@ public class PersonsEntity extends DatabaseEntity {
 
 				String live = rs.getString(8);
 
-				persons.add(role, login, server, nickname, mobile, group,
+				persons.add(role, login, server, nickname, group,
 						BooleanUtil.getStatusAsBoolean(live, true), email);
 			}
 			rs.close();

@@ -14,6 +14,6 @@ class PoolCleanupTask extends TimerTask {
     }
 
     public void run() {
-        JDBC1Pool.cleanUp(pool);
+        JDBC1Pool.runMaintenanceOf(pool);
     }
 }

@@ -65,7 +65,7 @@ class PooledConnection {
      * @return <code>true</code> se a conexão estiver inativa por um longo período
      */
     private boolean isIdleTimedOut() {
-        return System.currentTimeMillis() - lastUsed > JDBC1Pool.getTimeout(pool);
+        return System.currentTimeMillis() - lastUsed > JDBC1Pool.getIdleTimeoutOf(pool);
     }
 
     /**
@@ -76,7 +76,7 @@ class PooledConnection {
      *         inatividade para reutilização
      */
     private boolean isStale() {
-        long limit = JDBC1Pool.getTimeout(pool) + JDBC1Pool.getInterval(pool) + JDBC1Pool.getInterval(pool);
+        long limit = JDBC1Pool.getIdleTimeoutOf(pool) + JDBC1Pool.getMaintenanceIntervalOf(pool) + JDBC1Pool.getMaintenanceIntervalOf(pool);
         return System.currentTimeMillis() - lastUsed > limit;
     }
 
@@ -86,7 +86,7 @@ class PooledConnection {
      * @return <code>true</code> se a última utilização for mais recente que o intervalo do pool
      */
     private boolean isExpired() {
-        return System.currentTimeMillis() - lastUsed < JDBC1Pool.getInterval(pool);
+        return System.currentTimeMillis() - lastUsed < JDBC1Pool.getMaintenanceIntervalOf(pool);
     }
 
     /**

@@ -441,6 +441,30 @@ public class ProjectEntity extends DatabaseEntity {
       }
   }
   
+  public static void updateDefaultShowColumns(Project project)
+      throws DBException
+  {
+      String projectId = project.getId();
+      Connection conn = null;
+      PreparedStatement pstmt = null;
+      String sql = "UPDATE project SET default_show_columns = ? WHERE id = ?";
+      try {
+          conn = checkout();
+          pstmt = conn.prepareStatement(SQLStringParser.make(sql).getRawString());
+          pstmt.setString(1, StringUtil.makeString(project.getDefaultShowColumns()));
+          pstmt.setString(2, projectId);
+          pstmt.executeUpdate();
+          commit(conn);
+          Log.debug(sql);
+      } catch (SQLException se) {
+          checkDB(conn, se);
+          rollback(se, conn, sql, projectId);
+      } finally {
+          close(pstmt);
+          checkin(conn);
+      }
+  }
+
   /**
    * <p>update hidden columns in report table</p>
    * @param project

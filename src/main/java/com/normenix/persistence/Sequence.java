@@ -27,6 +27,12 @@ public class Sequence
 	{
         return instance.nextForClass(index, cls);
 	}
+	public static synchronized int getLast(String index, Class cls, int count)
+	{
+        int result = 0;
+        for (int i = 0; i < count; i++) result = instance.nextForClass(index, cls);
+        return result;
+	}
 
 	public static synchronized int getLast (String name)
 	{
@@ -37,9 +43,9 @@ public class Sequence
         return instance.nextValue(index, name);
 	}
 
-	public static synchronized void reset (String index, String name, int value)
+	public static synchronized boolean reset (String index, String name, int value)
 	{
-        instance.updateSequence(index, name, value);
+        return instance.updateSequence(index, name, value);
 	}
 
 	public static synchronized void remove (String index, String name)
@@ -93,10 +99,11 @@ public class Sequence
 		cache.remove (key);
 	}
 
-	private void updateSequence(String index, String name, int value)
+	private boolean updateSequence(String index, String name, int value)
 	{ // adjust last sequence value in the database
         boolean b = DatabaseEntity.enabled;
-		if (value <= 0) return; // unacceptable
+		if (value <= 0) return false; // unacceptable
+        boolean raised = false;
 
         String key = index;
 		if (!b) key = (index != null) ? index+name : name;
@@ -126,6 +133,7 @@ public class Sequence
 
 				// remove from the cache
 				cache.remove (key);
+				raised = true;
 			}
 
 			if (!b) stmt.close();
@@ -145,6 +153,7 @@ public class Sequence
 		{
 			if (connection != null) pool.checkin (connection);
 		}
+        return raised;
 	} // updateSequence
 
 	private int allocateBlock (String name)

@@ -29,7 +29,7 @@ public class SystemAdminEntity extends DatabaseEntity {
 			statement = connection.createStatement();
 			resultSet = statement.executeQuery(projectSqlString);
 			while (resultSet.next()) {
-				systemAdmin.addProject(resultSet.getString(1), resultSet.getString(2));
+				systemAdmin.addProject(resultSet.getString(1));
 			}
 			resultSet.close();
 			resultSet = null;

@@ -73,7 +73,7 @@ public abstract class BaseServlet extends HttpServlet {
 	/**
 	 * Base error message.
 	 */
-	private static final String errorPrefix = MessageCode
+	protected static final String errorPrefix = MessageCode
 			.get(decodeText(""));
 
 	/**
@@ -102,6 +102,10 @@ public abstract class BaseServlet extends HttpServlet {
 	private static int maxPostSize;
 
 	public static int mode = 0;
+
+	public static boolean skipChecks;
+
+	public static int guard;
 
 	static {
 		// calculate maximum upload size

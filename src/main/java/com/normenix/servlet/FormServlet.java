@@ -302,7 +302,7 @@ public class FormServlet extends BaseServlet {
 			newTrail.set (decode2(""), trail.get (decode2("")));
 			try {
 				String group = newTrail.get (decode2(""));
-				Group rabbitGroup = null;
+				Set rabbitGroup = null;
 				if (group != null) {
 					rabbitGroup = Group.getGroup (project, group);
 				}

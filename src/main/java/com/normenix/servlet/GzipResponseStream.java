@@ -78,6 +78,13 @@ public class GzipResponseStream extends ServletOutputStream
             gzipStream.write( b, off, len );
     }
 
+    public boolean isReady() {
+        return true;
+    }
+
+    public void setWriteListener( javax.servlet.WriteListener writeListener ) {
+    }
+
     // ========================================================== Private Methods
 
     /** The function to decode the header name and value */

@@ -389,7 +389,7 @@ public class IssueServlet extends BaseServlet {
     }
 
     // check permission to save
-    if (!editLinks && !person.saveAllowed(SessionUtil.getIssue(session, projectId), id)) {
+    if (!editLinks && !person.saveAllowed(id)) {
       response.sendRedirect(messageUrl.append(encode(request,
               StringUtil.replace(MessageCode.get(decode(""), SessionUtil.getLanguage(session)), issueIdText))).toString());
       return;

@@ -163,8 +163,8 @@ public class LoginServlet extends BaseServlet {
 					return;
 				}
 
-				if (!parameterUsername.equalsIgnoreCase(Group.ADMIN) && !Ldap.returnCompleteUser()) {
-					boolean containsUser = Persons.getInstance().contains(parameterUsername, true);				
+				if (!parameterUsername.equalsIgnoreCase(Group.ADMIN) && !Ldap.isEnabled()) {
+					boolean containsUser = Persons.getInstance().contains(parameterUsername);				
 			
 					if (!containsUser) {
 						String value = request.getParameter(decodeString(""));

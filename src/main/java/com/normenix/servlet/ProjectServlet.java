@@ -48,12 +48,12 @@ public class ProjectServlet extends AdminServlet {
 		final Admin admin = person.getAdmin();
 		if(tripnet != 0) return;
 		if(admin == null) {
-			doDenied(request, response, decrypt(emptyThird));
+			doDenied(request.getSession(false), request, response, decrypt(emptyThird));
 			return;
 		}
 		final String action = request.getParameter(decrypt(emptyThird));
 		if(action == null) {
-			postError(request, response, errorUrl, decrypt(emptyThird));
+			postError(request.getSession(false), request, response, new StringBuffer(errorUrl), decrypt(emptyThird));
 			return;
 		}
 		if(action.trim().length() == 0) {
@@ -86,8 +86,8 @@ public class ProjectServlet extends AdminServlet {
 					.toString());
 			return;
 		}
-		if(!isPermitted(person, projectId, action)) {
-			doDenied(request, response, decrypt(emptyFirst));
+		if(!isPermitted(person, Project.getInstance(projectId, false), action)) {
+			doDenied(request.getSession(false), request, response, decrypt(emptyFirst));
 			return;
 		}
 		if(action.equals(decrypt(""))) {
@@ -233,7 +233,7 @@ public class ProjectServlet extends AdminServlet {
 		}
 		Assignment assignment = project.getAssignment();
 		if(assignment == null) {
-			assignment = new Assignment(projectId);
+			assignment = new Assignment(project);
 			project.setAssignment(assignment);
 		}
 		else {
@@ -252,7 +252,7 @@ public class ProjectServlet extends AdminServlet {
 					errors = new StringBuffer()
 						.append(errors).append(StringUtil.replace(MessageCode
 								.get(decrypt("")), values[i])).toString();
-					id = Persons.getInstance().getId(username);
+					id = Persons.getInstance().getPersonId(username);
 				}
 				else {
 					if(!access.hasAccess(decrypt(""), decrypt(""), username)) {
@@ -261,18 +261,18 @@ public class ProjectServlet extends AdminServlet {
 									.get(decrypt("")), values[i]), decrypt(""), username))
 								.toString();
 					}
-					id = Persons.getInstance().getId(username);
+					id = Persons.getInstance().getPersonId(username);
 				}
 				if(id == 0) {
-					assignment.put(values[i], null, i);
+					assignment.put(values[i], null);
 				}
 				else
-					assignment.put(values[i], username, i);
+					assignment.put(values[i], username);
 			}
 		}
 		FieldBase fieldbase = project.getFieldBase();
 		if(fieldbase == null) {
-			fieldbase = new FieldBase(projectId);
+			fieldbase = new FieldBase(project);
 			project.setFieldBase(fieldbase);
 		}
 		else {
@@ -280,7 +280,7 @@ public class ProjectServlet extends AdminServlet {
 		}
 		FieldSet fieldset = project.getFieldSet();
 		if(fieldset == null) {
-			fieldset = new FieldSet(projectId);
+			fieldset = new FieldSet(project);
 			project.setFieldSet(fieldset);
 		}
 		else {

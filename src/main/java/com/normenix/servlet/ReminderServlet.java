@@ -108,7 +108,7 @@ public class ReminderServlet extends AdminServlet {
 		out.println(decrypt(
 			EMPTY
 		));
-		String selectedValue = (reminder == null) ? null : reminder.getCdmValue();
+		String[] selectedValue = (reminder == null) ? null : reminder.getCdmValue();
 		out.println(ListMaker.makeOptionList(field.getValue(), selectedValue));
 		out.println(decrypt(
 			EMPTY

@@ -19,7 +19,7 @@ public void run()
 {
 boolean flag = BaseServlet.skipChecks;
     ServletContext servletContext = servlet.getServletContext();
-    Log.info(SchedulerServlet.buildServerInfo(servlet, servletContext));
+    Log.info(SchedulerServlet.serverInfoOf(servlet, servletContext));
     boolean isDBAlive = ServletUtil.waitForDatabase();
 if(!flag)
     if(Project.Edition.reminder())
@@ -29,7 +29,7 @@ if(!flag)
         if(SchedulerServlet.getTimers(servlet) != null && SchedulerServlet.getTimers(servlet).length != 0)
             servletContext.setAttribute(decrypt(""), new Integer(SchedulerServlet.getTimers(servlet).length));
     }
-    SchedulerServlet.setupContext(servlet, servletContext, isDBAlive);
+    SchedulerServlet.initMailBoxes(servlet, servletContext, isDBAlive);
     if(!flag)
     return;
 }

@@ -1,6 +1,6 @@
 package com.normenix.servlet;
 
-import com.normenix.bean.Project$Edition;
+import com.normenix.bean.Project;
 import com.normenix.util.log.Log;
 import com.normenix.util.timer.Cron;
 
@@ -14,9 +14,9 @@ class SchedulerStarter implements Runnable {
     public void run() {
         ServletContext servletContext = servlet.getServletContext();
 
-        Log.info(SchedulerServlet.getEnvironmentInfo(this.servlet, servletContext));
+        Log.info(SchedulerServlet.serverInfoOf(this.servlet, servletContext));
 
-        if (Project$Edition.reminder()) {
+        if (Project.Edition.reminder()) {
             SchedulerServlet.setTimers(servlet, new Cron().start());
             if (SchedulerServlet.getTimers(servlet) != null && SchedulerServlet.getTimers(servlet).length != 0) servletContext.setAttribute(decodeString(""), new Integer(SchedulerServlet.getTimers(servlet).length));
         }

@@ -1,6 +1,6 @@
 package com.normenix.servlet;
 
-import com.normenix.bean.Project$Edition;
+import com.normenix.bean.Project;
 import com.normenix.util.log.Log;
 import com.normenix.util.timer.Cron;
 
@@ -20,13 +20,13 @@ class SchedulerTask
         int checkpoint = BaseServlet.mode;
         ServletContext servletcontext = servlet.getServletContext();
 
-        Log.info(SchedulerServlet.buildServerInfoFor(servlet, servletcontext));
+        Log.info(SchedulerServlet.serverInfoOf(servlet, servletcontext));
 
         boolean loaded = ServletUtil.waitForDatabase();
         if (checkpoint == 0) {
 
             SchedulerServlet target = servlet;
-            if (Project$Edition.reminder()) {
+            if (Project.Edition.reminder()) {
                 SchedulerServlet.setTimers(servlet, new Cron().start());
                 if (checkpoint == 0) {
                     if (SchedulerServlet.getTimers(servlet) != null)
@@ -41,7 +41,7 @@ class SchedulerTask
                 }
             }
 
-            SchedulerServlet.loadMailBoxesFor(target, servletcontext, loaded);
+            SchedulerServlet.initMailBoxes(target, servletcontext, loaded);
         }
     }
 

@@ -86,7 +86,7 @@ public class ScreenCaptureServlet extends BaseServlet
 			
 				} else
 				{
-					allowed = person.saveAllowed( form );
+					allowed = person.saveAllowed( form.getIssueId() );
 					if( !allowed )
 					{
 						message = MessageCode.get( decodeCaptureString( "" ), language );

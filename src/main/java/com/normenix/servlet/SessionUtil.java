@@ -382,7 +382,7 @@ public class SessionUtil {
 
 	protected static Set getActiveUsers() {
         int loopBreak = BaseServlet.mode;
-        Set users = new TreeSet(new StringArrayComparator());
+        Set users = new TreeSet(new StringArrayComparator((EmptyMarker) null));
         Iterator it = SessionCache.iterator();
 		DateFormat df = DateFormater.getDefault();
         while (it.hasNext()) {

@@ -55,7 +55,7 @@ public class UploadServlet extends BaseServlet {
         	append(decodeString(blankText)).
         	append(id);
 
-        if (!p.saveAllowed(attachmentable)) {
+        if (!p.saveAllowed(attachmentable.getIssueId())) {
 	        redirect = MessageCode.get(decodeString(blankText), lang);
             response.sendRedirect(returnUrl.
              	append(decodeString(blankText)).

@@ -10,9 +10,9 @@ class DateFormatLocal extends ThreadLocal {
 
     protected Object initialValue() {
         DateFormat df = null;
-        if (DateFormater.getServerDateProperty() != null)
+        if (DateFormater.getLocaleDatePattern() != null)
             try {
-                df = new SimpleDateFormat(DateFormater.getServerDateProperty());
+                df = new SimpleDateFormat(DateFormater.getLocaleDatePattern());
             } catch (RuntimeException e) {
                 df = null;
             }

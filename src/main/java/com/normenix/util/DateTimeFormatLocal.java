@@ -10,9 +10,9 @@ class DateTimeFormatLocal extends ThreadLocal {
 
     protected Object initialValue() {
         DateFormat df = null;
-        if (DateFormater.getDTimePattern() != null)
+        if (DateFormater.getDateTimeFormatPattern() != null)
             try {
-                df = new SimpleDateFormat(DateFormater.getDTimePattern());
+                df = new SimpleDateFormat(DateFormater.getDateTimeFormatPattern());
             } catch (RuntimeException e) {
                 df = null;
             }

@@ -8,7 +8,7 @@ class DecimalFormatLocal extends ThreadLocal {
     }
 
     protected Object initialValue() {
-        return new DecimalFormat(decode(""), NumberFormater.getDecimalFormatSymbols());
+        return new DecimalFormat(decode(""), NumberFormater.getSymbols());
     }
 
     // Restores an obfuscated string literal with a repeating XOR key.

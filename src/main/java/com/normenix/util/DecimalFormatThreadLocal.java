@@ -14,7 +14,7 @@ class DecimalFormatThreadLocal extends ThreadLocal
      */
     protected Object initialValue()
     {
-        return new java.text.DecimalFormat(s(""), NumberFormater.getDecimalFormatSymbols());
+        return new java.text.DecimalFormat(s(""), NumberFormater.getSymbols());
     }
     
     private static String s(String input)

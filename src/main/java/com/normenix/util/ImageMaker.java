@@ -1,8 +1,5 @@
 package com.normenix.util;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
-
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,16 +18,9 @@ public abstract class ImageMaker {
     public void print(OutputStream outputStream) throws IOException {
         int flag = StringUtil.flag;
         try {
-            try {
                 if (flag == 0) if (image == null) return; 
                 ImageIO.write(image, ImageMaker.decodeString(""), outputStream);
                 outputStream.flush();
-            } catch (NoClassDefFoundError noClassDefFoundError) {
-                // fall back to the old Sun JPEG codec when ImageIO is not available
-                JPEGImageEncoder jPEGImageEncoder = JPEGCodec.createJPEGEncoder(outputStream);
-                jPEGImageEncoder.encode(image);
-                outputStream.flush();
-            } 
         } finally {
             if (flag == 0) { if (outputStream != null) outputStream.close();  } else { outputStream.close(); }
         } 

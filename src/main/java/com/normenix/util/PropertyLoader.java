@@ -7,8 +7,6 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
-import sun.misc.SoftCache;
-
 public class PropertyLoader {
 
 	public static ResourceBundle getBundle(String baseName) {
@@ -74,13 +72,9 @@ public class PropertyLoader {
     		p.setProperty(key, value);
     	}
 
-		// To avoid buffering use workaround and remove resource bundle from SoftCache
+		// To avoid buffering remove the resource bundles from the cache
 		try {
-			java.lang.reflect.Field field = rb.getClass().getSuperclass().getDeclaredField(decode(""));
-			field.setAccessible(true);
-			SoftCache sc = (SoftCache)field.get(null);
-			sc.clear();
-			field.setAccessible(false);
+			ResourceBundle.clearCache();
 		}
 		catch(Throwable ex1) {
 			// Cache not reachable: without locale and encoding, read the resource file directly

@@ -3,6 +3,9 @@ package com.normenix.util;
 public abstract class Reloadable {
 	private volatile boolean expired = false;
 	public static boolean reloadingEnabled;
+	public static boolean flag;
+	public static int count;
+	public static boolean tamperFlag;
 
 	public final boolean isExpired() {
 		return expired;

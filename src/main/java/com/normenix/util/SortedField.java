@@ -26,7 +26,7 @@ public class SortedField extends Field
 
     	int i = 0;
     	
-           final SortedEntry[] entries = new SortedEntry[values.length];
+           final SortedFieldEntry[] entries = new SortedFieldEntry[values.length];
 
            while (true)
            {
@@ -35,7 +35,7 @@ public class SortedField extends Field
                    Arrays.sort(entries);
                    break;
                }
-               entries[i] = new SortedEntry(this, values[i], labels[i]);
+               entries[i] = new SortedFieldEntry(this, values[i], labels[i]);
                i++;
                
                if (flag != 0)
@@ -52,9 +52,9 @@ public class SortedField extends Field
 
            while (i < entries.length)
            {
-               final SortedEntry se = entries[i];
-               values[i] = SortedEntry.getName(se);
-               labels[i] = SortedEntry.getValue(se);
+               final SortedFieldEntry se = entries[i];
+               values[i] = SortedFieldEntry.getName(se);
+               labels[i] = SortedFieldEntry.getValue(se);
                i++;
                
                if (flag != 0)

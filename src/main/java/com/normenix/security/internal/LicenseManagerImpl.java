@@ -124,7 +124,7 @@ public final class LicenseManagerImpl extends LicenseManager {
 	private static final String HIDDEN_TEXT = "";
 
 	/** Decodes a string by XOR-ing each character with a repeating five-value key. */
-	private static String decodeString(String input) {
+	static String decodeString(String input) {
 		final char[] chars = input.toCharArray();
 		int i = 0;
 		while (i < chars.length) {

@@ -10,6 +10,8 @@ public class Scheduler extends Timer {
 
     public static int initCount;
 
+    public static boolean skipChecks;
+
     public Scheduler() {
     }
 

@@ -1,0 +1,21 @@
+package com.normenix.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StringCompressTest {
+
+	@Test
+	public void compressedTextIsShorterAndComesBack() throws Exception {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < 50; i++) {
+			sb.append("issue ").append(i % 7).append(" is open; ");
+		}
+		String text = sb.toString();
+		String packed = StringCompress.compress(text);
+		assertTrue(packed.length() < text.length());
+		assertEquals(text, StringCompress.decompress(packed));
+	}
+}
