@@ -304,6 +304,9 @@ public class PersonEntity extends DatabaseEntity {
 		DynamicField projectList = new DynamicField();
 		for (Iterator it = ids.iterator(); it.hasNext();) {
 			Project project = Project.getInstance((String) it.next());
+			if (!project.isPersisted()) {
+				continue;
+			}
 			projectList.add(project.getId(), project.getName());
 			if (project.getGroup() != null) {
 				person.addProjectGroup(project.getGroup(), project.getId(), project.getName());
