@@ -26,12 +26,6 @@ public class ReportChart {
 		new Color(0x31, 0x63, 0x95)
 	};
 
-	static {
-		if (System.getProperty("java.awt.headless") == null) {
-			System.setProperty("java.awt.headless", "true");
-		}
-	}
-
 	private String caption;
 	private String footnote;
 	private int[][] data;

@@ -75,9 +75,9 @@ public class DateFormater {
         DATE_FORMAT = localeDatePattern + decodeXor("");
 
         hmsFormatter = new FirstPatternDateFormat();
-        hmFormatter = new SecondPatternDateFormat();
+        hmFormatter = new DateTimeFormatLocal();
         hFormatter = new ThirdPatternDateFormat();
-        ymdFormatter = new FourthPatternDateFormat();
+        ymdFormatter = new DateFormatLocal();
         defaultFormatter = new DateTimeFormatLocal();
         fractionFormatter = new DateFormatLocal();
         rfc822Formatter = new SimpleDateFormatLocal();
