@@ -772,7 +772,7 @@ public class EmailNotification {
     		for (Iterator iterator = ccs.iterator(); iterator.hasNext();) {
     			cleanedCc = stripParentheses((String) iterator.next());
     			if (!isSkippedAddress(cleanedCc, projectEmail))
-    				addRecipientAddress(recipientMap, new EmailAddress(cleanedCc), 0, project);
+    				addRecipientAddress(recipientMap, new EmailAddress(cleanedCc), 2, project);
 			}
     	}
     	

@@ -513,7 +513,8 @@ public class MailBoxDaemon implements Serializable {
         this.persisted = persisted;
     }
 
-    private synchronized void poll() {
+    // reload() takes the class lock, so it runs outside this lock (add and delete lock the class, then the instance)
+    private void poll() {
         if (this.thread == null) {
             this.thread = Thread.currentThread();
 
@@ -549,6 +550,7 @@ public class MailBoxDaemon implements Serializable {
             }
         }
 
+        synchronized (this) {
         int n;
         try {
             byte[][] msgs = mailBox.read();
@@ -612,6 +614,7 @@ public class MailBoxDaemon implements Serializable {
             } catch (Throwable e1) {
                 e.printStackTrace();
             }
+        }
         }
     }
 

@@ -111,7 +111,7 @@ public class Reminder extends Trigger {
 
     public void setSdt(String sdt) {
         if (sdt == null) return;
-        final StringTokenizer parser = new StringTokenizer(sdt, "");
+        final StringTokenizer parser = new StringTokenizer(sdt, ":");
         if (parser.countTokens() < 2) return;
 
         sdtName = parser.nextToken();
@@ -187,7 +187,7 @@ public class Reminder extends Trigger {
 
     public void setCdt(String cdt) {
         if (cdt == null) return;
-        final StringTokenizer parser = new StringTokenizer(cdt, "");
+        final StringTokenizer parser = new StringTokenizer(cdt, ":");
         if (parser.countTokens() < 2) return;
 
         cdtName = parser.nextToken();

@@ -9,7 +9,7 @@ import java.util.Properties;
 public class InstallMail extends Init {
 	private String host, username, password, returnAddress;
 	private String[] lines;
-	private static boolean initialized4 = false;
+	private boolean initialized4 = false;
 	private static boolean saved = false;
 
 	public InstallMail() throws Exception {

@@ -6,7 +6,7 @@ public class InstallSE extends Init {
 
 	private Pair[] pairs;
 	private String engine;
-	private static boolean loaded = false;
+	private boolean loaded = false;
 
 	public InstallSE() throws Exception {
 		if (!loaded){

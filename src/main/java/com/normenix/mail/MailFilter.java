@@ -109,9 +109,9 @@ public class MailFilter extends Reloadable{
       listIndex=1;
     for(int i=0;i<filters[listIndex].length;i++){
       if(value.indexOf(filters[listIndex][i])!=-1)
-        return false;
+        return !isBlackList;
     }
-    return true;
+    return isBlackList||filters[listIndex].length==0;
   }
 
   private static String[][] loadFilterFile(String filterFileName){

@@ -245,7 +245,7 @@ public class Mailer {
 		if (fileName != null) {
 			fileDS = new DataSource[] { new FileDataSource(fileName) };
 		}
-		sendListWithDataSource(fromAddr, toAddrs, subject, body, fileDS, scan);
+		sendWithDataSource(fromAddr, toAddrs, subject, body, fileDS, (Collection)null, (Collection)null, scan);
 	}
 
 	public void sendWithDataSource(String fromAddr, Collection toAddrs, String subject, String body,

@@ -172,7 +172,7 @@ public class FieldBaseEntity extends DatabaseEntity {
                     fieldParams = StringUtil.makeString(field.getParams());
                     if (field.getEnableNoEmailToResponsible()) {
                         if (fieldParams == null) {
-                            fieldParams = "";
+                            fieldParams = "1";
                         }
                         else {
                             fieldParams += decodeString("");

@@ -185,9 +185,9 @@ public class JDBC1Pool implements JDBCPool {
                         } else {
                             availableConnections.add(pooledConnection);
                         }
-                        notifyAll();
                     }
                 }
+                notifyAll();
             }
         }
     }

@@ -14,6 +14,10 @@ import com.normenix.util.StringUtil;
 import com.normenix.util.log.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -656,13 +660,16 @@ public class ProjectEntity extends DatabaseEntity {
     }
     try {
       /*
-       *  Truncate the encoded representation of string.
+       *  Truncate the encoded representation of string; a character
+       *  split by the cut is dropped.
        */
       byte[] encodedBytes = orig.getBytes(decode3(""));
       if (encodedBytes.length > descColumnLimit) {
-        orig = new String(encodedBytes, 0, descColumnLimit, decode3(""));
+        orig = Charset.forName(decode3("")).newDecoder().onMalformedInput(CodingErrorAction.IGNORE)
+            .decode(ByteBuffer.wrap(encodedBytes, 0, descColumnLimit)).toString();
       }
     } catch (UnsupportedEncodingException uee) {
+    } catch (CharacterCodingException cce) {
     }
     return orig;
   }

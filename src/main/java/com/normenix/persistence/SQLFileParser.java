@@ -12,7 +12,8 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 
 /**
- * SQLFileParser reads SQL statements from resource files and caches a SQLProc for each statement. <br>
+ * SQLFileParser reads SQL statements from resource files, caches the text of each statement and hands
+ * every caller its own SQLProc, so parameters set by one caller do not reach another. <br>
  * A file named with the database name after an underscore is preferred over the generic one; when
  * neither is on the class path, an external directory from the system properties is searched. <br>
  */
@@ -30,7 +31,7 @@ public class SQLFileParser {
    }
 
    /**
-    * Returns the cached SQLProc for the named statement, reading it on first use.
+    * Returns a new SQLProc for the named statement, whose text is read on first use and cached.
     *
     * @param name file name
     * @return SQL statement with the paramaters
@@ -41,15 +42,14 @@ public class SQLFileParser {
    }
 
    private SQLProc getProc(final String name) throws DBException {
-      SQLProc rv = (SQLProc) this.procCache.get(name);
-      if (rv != null) {
-         return rv;
+      String sql = (String) this.procCache.get(name);
+      if (sql != null) {
+         return new SQLProcImpl(sql);
       } else {
          try {
-            final String sql = readSqlFile(name);
-            rv = new SQLProcImpl(sql);
-            this.procCache.put(name, rv);
-            return rv;
+            sql = readSqlFile(name);
+            this.procCache.put(name, sql);
+            return new SQLProcImpl(sql);
          } catch (final IOException e) {
             throw new DBException(decodeString("") + name, e);
          }

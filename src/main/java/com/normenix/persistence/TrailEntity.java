@@ -96,7 +96,7 @@ public class TrailEntity extends DatabaseEntity {
 				p.setTimestamp(2, new Timestamp(value2));
 			sql = p.getSqlString(sqlname, table);
 			sql = new SQLExpr(decode("")).make(sql, decode(""), ids);
-			sql = StringUtil.replace(sql, decode(""), userId);
+			sql = StringUtil.replace(sql, decode(""), DatabaseMap.getMap().escape(userId));
 			String offset = 
 				" " + 
 				TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
@@ -138,7 +138,7 @@ public class TrailEntity extends DatabaseEntity {
 			SQLProc p = SQLFileParser.make(sqlname);
 			p.setInt(1, id);
 			sql = p.getSqlString(sqlname, table);
-			sql = StringUtil.replace(sql, decode(""), value);
+			sql = StringUtil.replace(sql, decode(""), DatabaseMap.getMap().escape(value));
 			String offset = 
 				" " + 
 				TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);

@@ -30,8 +30,8 @@ public class SecureRandomGenerator
 
   /**
    * Gets secure random tokens depending on passed length. 
-   * Unsecure generation is used when secure randomness is disabled
-   * or fails.
+   * The default secure generator is used when the configured
+   * secure randomness is disabled or fails.
    *
    * @param nofTokens number of randomized tokens in result
    *
@@ -96,20 +96,21 @@ public class SecureRandomGenerator
     }
     catch (Throwable ex)
     {
-      // Never throw any exception, fall back to unsecure generation.
+      // Never throw any exception, fall back to the default generator.
     }
     
     return SecureRandomGenerator.getUnsecure(nofChars);
   }
 
   /**
-   * Gets unsecure random tokens.
+   * Gets random tokens from the default secure generator, without the
+   * configured algorithm and seeding.
    *
    * @return token
    */
   public final static String getUnsecure(final int nofTokens)
   {
-    final Random randGen = new Random();      
+    final Random randGen = new SecureRandom();      
     final char[] chars = new char[nofTokens];
     for (int i = 0; i < chars.length;)
     {

@@ -173,7 +173,7 @@ public class JspUtil {
                 param);
             if (newline) {                
                 writer.write(decodeString(""));
-                writer.write(info);    
+                writer.write(HtmlParser.sanitizeOut(info));    
             } else {
                 writer.write(decodeString(""));
                 writer.write(ServletUtil.formatMessage(info, decodeString("")));
@@ -1192,7 +1192,7 @@ public class JspUtil {
             .append(decodeString("")).append('=')
             .append(projectID).append(decodeString("")).append(id).append(decodeString(""))
             .append(FileNameEncoder.encode(fileName, charset)).append('"')
-            .append('>').append(fileName)
+            .append('>').append(HtmlParser.escapeTag(fileName))
             .append(decodeString("")).append(fileSize)
             .append(')').toString();
     }     

@@ -368,7 +368,7 @@ public class LoginServlet extends BaseServlet {
 			}
 		}
 
-		if (session != null && current == null && !person.isAuthenticated()) {
+		if (session != null && current == null) {
 			session.invalidate();
 		}
 		

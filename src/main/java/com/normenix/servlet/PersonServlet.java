@@ -88,7 +88,9 @@ public abstract class PersonServlet extends BaseServlet
     		if (tmp.length() > 0)
     		{
     			Group groups = Group.getInstance();
-    			if (groups.contains(tmp) && !tmp.equals(me.getGroup()))
+    			// only an administrator changes a group
+    			if (groups.contains(tmp) && !tmp.equals(me.getGroup())
+    				&& SessionUtil.isAdminUser(request.getSession(false)))
     			{
     				me.setGroup(tmp);
     				changed = true;

@@ -270,7 +270,7 @@ public class QueryServlet extends BaseServlet
 			setTextResponseContentType(request, response);
 			PrintWriter out = response.getWriter();
 			out.print(decodeString(""));
-			out.print(targetProject);
+			out.print(HtmlParser.escapeTag(targetProject));
 			out.println(decodeString(""));
 			out.println(ListMaker.makeOptionList(field, null));
 			out.println(decodeString(""));

@@ -4,6 +4,8 @@ import com.normenix.bean.ReloadableManager;
 import com.normenix.util.log.Log;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URL;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -41,6 +43,9 @@ public class ReloadableServlet extends HttpServlet
       return;
     String remote_id = request.getParameter(decodeString(""));
     if ((remote_id == null) || (remote_id.length() < 30) || ReloadableManager.nodeID.equals(remote_id))
+      return;
+
+    if (!isNode(request.getRemoteAddr()))
       return;
 
     // execute the requested static method
@@ -95,6 +100,29 @@ public class ReloadableServlet extends HttpServlet
       return e.toString();
     }
     return new StringBuffer(decodeString("")).insert(4, className).toString();
+  }
+
+  // only this machine or a configured cluster node may ask for a reload
+  private static boolean isNode(String address) throws IOException
+  {
+    if (InetAddress.getByName(address).isLoopbackAddress())
+      return true;
+    URL[] nodes = ReloadableManager.getNodes();
+    for (int i = 0; nodes != null && i < nodes.length; i++)
+    {
+      try
+      {
+        InetAddress[] hosts = InetAddress.getAllByName(nodes[i].getHost());
+        for (int j = 0; j < hosts.length; j++)
+          if (hosts[j].getHostAddress().equals(address))
+            return true;
+      }
+      catch (IOException e)
+      {
+        Log.error(e);
+      }
+    }
+    return false;
   }
 
   static Class loadClass(String className)

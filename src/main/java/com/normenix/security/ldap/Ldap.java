@@ -231,6 +231,7 @@ public class Ldap {
 			NamingEnumeration users = null;
 			
 			String loginToken = null;
+			values = null;
 			
 			try {
 				ctx = new InitialDirContext(env);
