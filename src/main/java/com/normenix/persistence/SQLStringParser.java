@@ -5,7 +5,7 @@ package com.normenix.persistence;
  * {@link SQLProc SQLProc} instance. 
  * If this same string is to be used more than once, it is better to 
  * store it in a resource file and make the call to the {@link SQLFileParser SQLFileParser}. 
- * The file parser does this work once and then caches the SQLProc.
+ * The file parser reads the file once and then caches the SQL text.
  *
  */
  
