@@ -61,6 +61,7 @@ public class Filter implements Serializable {
 	public void clear() {
 		fieldMap.clear();
 		valueMap.clear();
+		aliasMode = false;
 	}
 
 	public void setProject(Project project) {
@@ -90,6 +91,7 @@ public class Filter implements Serializable {
 		StringBuffer orBuffer = new StringBuffer();
 		StringBuffer calcBuffer = null;
 		String[] constraint = null;
+		aliasMode = false;
 
 		while (iter.hasNext()) {
 			fieldName = (String) iter.next();

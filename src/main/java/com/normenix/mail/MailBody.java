@@ -111,6 +111,7 @@ public class MailBody {
 		try {
 			parse2(readAll(in));
 		} catch (IOException e) {
+			throw new MailException(e);
 		}
 	}
 

@@ -6,7 +6,9 @@ import com.normenix.util.log.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Flags;
@@ -110,6 +112,8 @@ public class MailBox {
       int index=0;
       //msgSize is the total size of copied messages, which must not exceed the maximum heap size
       int msgSize=0,sizeReachedIndex=messages.length;
+      //messages that could not be read stay in the mailbox
+      List unread=new ArrayList();
       for(int i=0;i<messages.length;i++){
         Message ml=messages[i];
         int currentLength=ml.getSize();
@@ -132,6 +136,7 @@ public class MailBox {
           }
           catch(IOException e){
             Log.error(e);
+            unread.add(ml);
           }
         }
         if(msgSize>MemoryCounter.getHeapMaxSize()){
@@ -149,6 +154,8 @@ public class MailBox {
           System.arraycopy(messages,0,processedMsgs,0,sizeReachedIndex);
           inbox.setFlags(processedMsgs, new Flags(Flags.Flag.DELETED), true);
         }
+        for(int i=0;i<unread.size();i++)
+          ((Message)unread.get(i)).setFlag(Flags.Flag.DELETED, false);
       }
       inbox.close(true);
       if(index<messages.length){

@@ -265,6 +265,7 @@ public class DetailEntity extends DatabaseEntity {
         }
         catch(IOException e) {
             Log.error(decodeDetailString(""), e);
+            throw new DBException(e);
         }
         catch(SQLException e) {
             Log.error(decodeDetailString("")+byteLength+"\n"+sqlStr+"\n"+detail);

@@ -728,6 +728,7 @@ public class IssueEntity
 
 				sqlString = selectSql.getSqlString(decode(""), projectId);
 
+				close(statement);
 				statement = oracle.createStatement();
 				rs = statement.executeQuery(sqlString);
 

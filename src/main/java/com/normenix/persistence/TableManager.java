@@ -830,7 +830,7 @@ public class TableManager extends DatabaseEntity {
 				       decodeString(""), decodeString(""), decodeString(""), 
 				       };
 		String[] refs = new String[] {decodeString(""), decodeString(""), decodeString(""), 
-				   decodeString(""), decodeString(""), 
+				   decodeString(""), decodeString(""), decodeString(""), 
 				   };
 		String[] colOwners = new String[] {decodeString(""), decodeString(""), decodeString(""), 
 					  decodeString(""), decodeString(""), decodeString(""), 

@@ -11,6 +11,7 @@ import com.normenix.util.MessageCode;
 import com.normenix.util.log.Log;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,7 +66,7 @@ public class GroupServlet extends AdminServlet
                             try {
                                 group.save();
                                 // Take care of access
-                                Set set = oldValues.keySet();
+                                Set set = new HashSet(oldValues.keySet());
                                 set.removeAll(group.getAllGroups().keySet());
                                 if (mode == 0) {
                                     if (!set.isEmpty()) {

@@ -577,7 +577,10 @@ public class IssueServlet extends BaseServlet {
       try {
         lastTrail.updateDetail(detail);
       } catch (final ConcurrentModificationException cme) {
-        issueUrl.append(iss.getId()).append('&').append(decode("")).append('=').append(form.getId());
+        issueUrl.append(iss.getId());
+        if (form != null) {
+          issueUrl.append('&').append(decode("")).append('=').append(form.getId());
+        }
         if (refer != null) {
           issueUrl.append('&').append(decode("")).append('=').append(refer);
         }

@@ -68,7 +68,9 @@ public class QuickActionServlet extends BaseServlet {
       }
 
       if (action == null || isActionDenied(person, action)) {
-          response.sendRedirect(referUrl);
+          if (referUrl != null) {
+              response.sendRedirect(referUrl);
+          }
           return;
       }
 

@@ -108,7 +108,7 @@ public class ServletUtil
    * @param  locale the locale, or null for the default locale
    * @return the path of the resource found, or null if not available
    */
-   public static String getResource( ServletContext context, String resource, Locale locale )
+   public static synchronized String getResource( ServletContext context, String resource, Locale locale )
    {
       int mode = BaseServlet.mode;
       String key = resource;

@@ -88,6 +88,7 @@ public class CollectionUtil {
             if (value != null) {
                 if (value instanceof String) {
                     // String objects are immutable so no need to copy.
+                    destColn.clear();
                     destColn.addAll(srcColn);
                     break;
                 }
@@ -118,6 +119,7 @@ public class CollectionUtil {
                     continue;
                 }
                 // Fall-back to shallow copy of collection.
+                destColn.clear();
                 destColn.addAll(srcColn);
                 break;
             }

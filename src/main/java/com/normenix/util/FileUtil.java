@@ -113,10 +113,10 @@ public class FileUtil {
 			String srcPath  =  src.getAbsolutePath();
 			String destPath =  dest.getAbsolutePath();
 			if(StringUtil.flag==0){
-				if(destPath.startsWith(srcPath)) return;
+				if(destPath.equals(srcPath) || destPath.startsWith(srcPath + File.separator)) return;
 			}
 			if(StringUtil.flag==0){
-				if(srcPath.startsWith(destPath)) return; 
+				if(srcPath.startsWith(destPath + File.separator)) return; 
 			}
 			if(StringUtil.flag==0){
 				if(src.isFile()) {

@@ -87,6 +87,8 @@ public final class StringCompress
             while (!decompressor.finished())
             {
                 final int count = decompressor.inflate(buf);
+                if (count == 0 && decompressor.needsInput())
+                    break;
                 baos.write(buf,0,count);
             }
         }

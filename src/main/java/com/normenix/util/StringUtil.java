@@ -322,8 +322,12 @@ public class StringUtil
 	      {
 		      if (bytes.length > maxBytes)
 		      {
-		        value = new String(bytes, 0, maxBytes, decodeString(""));
-		        remain = new String(bytes, maxBytes, bytes.length - maxBytes, decodeString(""));
+		        // cut before a UTF-8 continuation byte, so no character is split
+		        int cut = maxBytes;
+		        while (cut > 0 && (bytes[cut] & 0xC0) == 0x80)
+		          cut--;
+		        value = new String(bytes, 0, cut, decodeString(""));
+		        remain = new String(bytes, cut, bytes.length - cut, decodeString(""));
 		      }
 	      }
 	    }

@@ -242,7 +242,7 @@ public class Ldap {
 			}
 
 			try {
-				String filter = new StringBuffer("").append(loginAttribute).append('=').append(escapeFilterValue(username)).append(')').toString();
+				String filter = new StringBuffer().append('(').append(loginAttribute).append('=').append(escapeFilterValue(username)).append(')').toString();
 				
 				String dn = findDn(ctx, filter);
 				

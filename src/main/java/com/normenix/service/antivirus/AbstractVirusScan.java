@@ -87,6 +87,7 @@ public abstract class AbstractVirusScan implements VirusScan {
             scan(file.getAbsolutePath());
         } catch (IOException e) {
             Log.error(e);
+            throw new VirusScanException(e.getMessage());
         } finally {
             // remove the temporary file
             try {

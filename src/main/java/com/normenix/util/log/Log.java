@@ -339,6 +339,8 @@ public class Log {
 				File o;
 
 				if (new File(dateless).exists()) {
+					errorCount = 0;
+					lineCount = 0;
 					return;
 				}
 				if ((o = new File(filePath)).exists()) {
