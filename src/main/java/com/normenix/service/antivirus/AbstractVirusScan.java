@@ -45,7 +45,7 @@ public abstract class AbstractVirusScan implements VirusScan {
      *            from its last period on is appended to the temporary file to
      *            be scanned.
      * @throws com.normenix.service.antivirus.VirusScanException
-     *             if content is infected.
+     *             if content is infected, or can't be written out to be scanned.
      */
     public void scan(byte[] content, String mimeFileExtension)
             throws VirusScanException {
