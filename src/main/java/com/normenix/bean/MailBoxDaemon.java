@@ -609,8 +609,8 @@ public class MailBoxDaemon implements Serializable {
                 int wait = 240000 + 60000 *
                            (this.errorCount < 18 ? this.errorCount : 18);
 
-                //sleep from 5 min to 22 min
-                Thread.sleep(wait);
+                //wait from 5 min to 22 min, releasing this daemon's lock meanwhile
+                wait(wait);
             } catch (Throwable e1) {
                 e.printStackTrace();
             }

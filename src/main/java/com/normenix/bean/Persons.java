@@ -6,6 +6,7 @@ import com.normenix.util.Reloadable;
 import com.normenix.util.log.Log;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -20,7 +21,7 @@ public class Persons extends Reloadable {
     init();
   }
 
-  protected void init() {
+  protected synchronized void init() {
     if (users == null) {
       users = new HashMap();
     }
@@ -81,7 +82,7 @@ public class Persons extends Reloadable {
     return pb == null ? 0 : pb.getId();
   }
 
-  public String getSalt(String username) {
+  public synchronized String getSalt(String username) {
     PersonBase pb = findBase(username);
     if (pb == null) {
       pb = (PersonBase)deactivatedUsers.get(username);
@@ -89,7 +90,7 @@ public class Persons extends Reloadable {
     return pb != null ? pb.getSalt() : null;
   }
 
-  public void updateSalt(String username, String salt) {
+  public synchronized void updateSalt(String username, String salt) {
     PersonBase pb = findBase(username);
     if (pb == null) {
       pb = (PersonBase)deactivatedUsers.get(username);
@@ -112,7 +113,7 @@ public class Persons extends Reloadable {
     }
   }
 
-  public int getPersonId(String username) {
+  public synchronized int getPersonId(String username) {
     PersonBase pb = findBase(username);
     if (pb == null) {
       pb = (PersonBase)deactivatedUsers.get(username);
@@ -120,7 +121,7 @@ public class Persons extends Reloadable {
     return pb == null ? 0 : pb.getId();
   }
 
-  public Person getPersonWithDeactivated(String username) {
+  public synchronized Person getPersonWithDeactivated(String username) {
     PersonBase pb = findBase(username);
     if (pb == null) {
       pb = (PersonBase)deactivatedUsers.get(username);
@@ -130,6 +131,7 @@ public class Persons extends Reloadable {
     }
     Person p = new Person();
     p.setId(pb.getId());
+    p.setUsername(pb.getUsername());
     p.setEmail(pb.getEmail());
     p.setFullname(pb.getFullname());
     p.setGroup(pb.getGroup());
@@ -138,7 +140,7 @@ public class Persons extends Reloadable {
     return p;
   }
 
-  public boolean contains(String username) {
+  public synchronized boolean contains(String username) {
     boolean contains = users.containsKey(username);
     if (!contains && username != null) {
       Iterator i = getUsernames().iterator();
@@ -204,12 +206,12 @@ public class Persons extends Reloadable {
     return pb.getGroup();
   }
 
-  public Set getUsernames() {
-    return users.keySet();
+  public synchronized Set getUsernames() {
+    return new HashSet(users.keySet());
   }
 
-  public Set getUsernames2() {
-    return deactivatedUsers.keySet();
+  public synchronized Set getUsernames2() {
+    return new HashSet(deactivatedUsers.keySet());
   }
 
   // get all user groups
@@ -266,7 +268,7 @@ public class Persons extends Reloadable {
     return userList;
   }
 
-  private PersonBase findBase(String username) {
+  private synchronized PersonBase findBase(String username) {
     PersonBase pb = (PersonBase)users.get(username);
 
     // fall back to a case-insensitive match of the username
@@ -283,7 +285,7 @@ public class Persons extends Reloadable {
     return pb;
   }
 
-  private PersonBase findDeactivated(String username) {
+  private synchronized PersonBase findDeactivated(String username) {
     return (PersonBase)deactivatedUsers.get(username);
   }
 

@@ -8,7 +8,7 @@ import java.util.Properties;
 public class InstallCharset extends Init {
 	private boolean unicode;
 	private String[] lines;
-	private static boolean initialized2 = false;
+	private boolean initialized2 = false;
 
 	public InstallCharset() throws Exception {
 		if (!initialized2) {

@@ -10,7 +10,7 @@ public class InstallMail extends Init {
 	private String host, username, password, returnAddress;
 	private String[] lines;
 	private boolean initialized4 = false;
-	private static boolean saved = false;
+	private boolean saved = false;
 
 	public InstallMail() throws Exception {
 		if (!initialized4) {
@@ -25,6 +25,7 @@ public class InstallMail extends Init {
 
 	public void setHost(String host) {
 		this.host = host;
+		saved = false;
 	}
 
 	public String getUsername() {
@@ -33,6 +34,7 @@ public class InstallMail extends Init {
 
 	public void setUsername(String u) {
 		this.username = u;
+		saved = false;
 	}
 
 	public String getPassword() {
@@ -41,6 +43,7 @@ public class InstallMail extends Init {
 
 	public void setPassword(String password) {
 		this.password = password;
+		saved = false;
 	}
 
 	public String getReturn() {
@@ -49,6 +52,7 @@ public class InstallMail extends Init {
 
 	public void setReturn(String returnAddress) {
 		this.returnAddress = returnAddress;
+		saved = false;
 	}
 
 	public void save() throws Exception {

@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 class InstallStepListener implements ActionListener {
 	private final InstallManager manager;
 
-	private InstallStepListener(InstallManager im) {
+	InstallStepListener(InstallManager im) {
 		manager = im;
 	}
 

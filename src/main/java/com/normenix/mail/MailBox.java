@@ -58,7 +58,7 @@ public class MailBox {
           );
         }
         else{
-          session=Session.getDefaultInstance(properties);
+          session=Session.getInstance(properties);
         }
 
     }

@@ -178,7 +178,7 @@ public class DetailEntity extends DatabaseEntity {
             ps.setCharacterStream(1,
                 new InputStreamReader(
                     new ByteArrayInputStream(bytes), decodeDetailString("")),
-                byteLength);
+                detail.length());
             ps.setInt(2, id);
             ps.executeUpdate();
             Log.debug(sqlStr);

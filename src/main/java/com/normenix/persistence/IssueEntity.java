@@ -649,7 +649,10 @@ public class IssueEntity
 						saveIssue(issue, createWithID, lockKey);
 						}
 					else
+						{
 						Log.error(MessageCode.get(decode("")), e);
+						throw new DBException(MessageCode.get(decode("")), e);
+						}
 					}
 				}
 			else
@@ -1135,7 +1138,7 @@ public class IssueEntity
 				{
 				if(isDate)
 					{
-					value = (int) (System.currentTimeMillis() - rs.getTimestamp(1).getTime());
+					value = (int) Math.min(System.currentTimeMillis() - rs.getTimestamp(1).getTime(), Integer.MAX_VALUE);
 					}
 				else
 					value = rs.getInt(1);

@@ -454,7 +454,7 @@ public class ProjectFile extends DatabaseEntity {
 
         Assignment assignment = project.getAssignment();
         String assignmentField = root.getAttribute(decodeString(""));
-        if (assignmentField == null) {
+        if (assignmentField == null || assignmentField.length() == 0) {
             assignmentField = decodeString("");
         }
         assignment.setFieldName(assignmentField);

@@ -94,6 +94,20 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper
         return writer;
     }
 
+    /**
+     * Ignored: the length of the uncompressed content doesn't fit the compressed body
+     */
+    public void setContentLength(int length)
+    {
+    }
+
+    /**
+     * Ignored: the length of the uncompressed content doesn't fit the compressed body
+     */
+    public void setContentLengthLong(long length)
+    {
+    }
+
     // =========================================================== Private Methods
 
     /** Decodes an obfuscated string constant */

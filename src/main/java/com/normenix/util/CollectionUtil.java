@@ -64,6 +64,8 @@ public class CollectionUtil {
                 // Fall-back to shallow copy of map.
                 destMap.putAll(srcMap);
                 break;
+            } else {
+                destMap.put(key, null);
             }
         }
     }
@@ -122,6 +124,8 @@ public class CollectionUtil {
                 destColn.clear();
                 destColn.addAll(srcColn);
                 break;
+            } else {
+                destColn.add(null);
             }
         }
     }

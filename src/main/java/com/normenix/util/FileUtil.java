@@ -70,9 +70,7 @@ public class FileUtil {
 		InputStream in = null;
 		try {
 			in   = getInputStream(pathName);
-			int size = in.available();
-			byte[]  ret = new byte[size];
-			in.read(ret);
+			byte[]  ret = in.readAllBytes();
 			return ret;
 		} finally {
 			if(in!=null) in.close();
@@ -88,9 +86,7 @@ public class FileUtil {
 		InputStream in = null;
 		try {
 			in   = getInputStream(pathName);
-			int size = in.available();
-			byte[]  ret = new byte[size];
-			in.read(ret);
+			byte[]  ret = in.readAllBytes();
 			return (encoding!=null? new String(ret, encoding) : new String(ret));
 		} finally {
 			if(in!=null) in.close();
@@ -198,7 +194,7 @@ public class FileUtil {
 		if(dest.exists()) { 
 			if(!rm(dest) && dest.exists()) throw new IOException(new StringBuffer(decrypt("")).insert(5, destS).toString());
 		}
-		src.renameTo(dest);
+		if(!src.renameTo(dest)) throw new IOException(destS);
 	}
 	/**
 	 * remove file/directory from file system

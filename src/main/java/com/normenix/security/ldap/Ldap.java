@@ -188,6 +188,8 @@ public class Ldap {
 				}
 				else {
 					attributeSlots[i] = names.substring(prevIndex);
+					// the slots after the last name stay unfilled
+					emptySlots += attributeSlots.length - i - 1;
 				}
 				
 				if (attributeSlots[i].length() == 0) {

@@ -97,7 +97,8 @@ public class DefaultVirusScan extends AbstractVirusScan {
             cmd.append(' ').append('"').append(fullPathToFile)
                     .append('"');
             commands[2] = cmd.toString();
-            Process p = Runtime.getRuntime().exec(commands);
+            Process p = new ProcessBuilder(commands).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             int exitCode = p.waitFor();
             if (exitCode != 0) {
                 StringBuffer sb = (new StringBuffer(

@@ -2,6 +2,7 @@ package com.normenix.util.http;
 
 import com.normenix.util.Reloadable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,11 +47,11 @@ public class HttpPost {
   private String readStream(InputStream in) throws IOException {
     boolean tampered = tamperFlag;
     try {
-      StringBuffer response = new StringBuffer();
+      ByteArrayOutputStream response = new ByteArrayOutputStream();
       byte[] buffer = new byte[64];
       int i;
       while ((i = in.read(buffer)) > -1) {
-        response.append(new String(buffer, 0, i));
+        response.write(buffer, 0, i);
         if (tampered) {
           break;
         }

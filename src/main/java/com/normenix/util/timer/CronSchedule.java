@@ -182,6 +182,7 @@ public class CronSchedule implements Schedule {
         }
         catch (NumberFormatException ex) {
             ex.printStackTrace();
+            this.parseError = ex;
             return null;
         }
     }
@@ -192,6 +193,7 @@ public class CronSchedule implements Schedule {
         }
         catch (NumberFormatException ex) {
             ex.printStackTrace();
+            this.parseError = ex;
         }
     }
 

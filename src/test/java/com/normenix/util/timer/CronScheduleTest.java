@@ -51,4 +51,9 @@ public class CronScheduleTest {
 	public void tooFewFieldsFailOnNext() {
 		new CronSchedule("0 9 * *").next();
 	}
+
+	@Test(expected = NumberFormatException.class)
+	public void fieldThatIsNoNumberFailsOnNext() {
+		new CronSchedule("0 nine * * * x.Task").next();
+	}
 }
