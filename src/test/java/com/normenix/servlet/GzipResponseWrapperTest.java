@@ -22,7 +22,7 @@ public class GzipResponseWrapperTest {
 				});
 		GzipResponseWrapper wrapper = new GzipResponseWrapper(response);
 		wrapper.setContentLength(1200);
-		//X
+		wrapper.setContentLengthLong(1200L);
 		assertEquals(new ArrayList<String>(), calls);
 	}
 }
