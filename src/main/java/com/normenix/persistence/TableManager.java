@@ -900,7 +900,9 @@ public class TableManager extends DatabaseEntity {
 				String error = self.createTables();
 				if (error == null) {
 					String email = (args.length != 3) ? null : args[2];
-					self.createAdmin(cv, email);
+					String adminError = self.createAdmin(cv, email);
+					if (adminError != null)
+						System.out.println(new StringBuffer().append(decodeString("")).append(adminError).toString());
 				} else {
 					System.out.println(new StringBuffer().append(decodeString("")).append(error).toString());
 				}

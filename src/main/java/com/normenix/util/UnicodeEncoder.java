@@ -2,8 +2,6 @@ package com.normenix.util;
 
 public class UnicodeEncoder {
 
-    private static StringBuffer surrogateBuffer = new StringBuffer(2);
-
     private final static char HIGH_SURROGATE_START = '\uD800';
 
     private final static char HIGH_SURROGATE_END = '\uDBFF';
@@ -17,6 +15,7 @@ public class UnicodeEncoder {
     public static String encode(String text) {
 
         StringBuffer result = new StringBuffer();
+        StringBuffer surrogateBuffer = new StringBuffer(2);
         char[] chars = text.toCharArray();
 
         int codePoint;

@@ -56,4 +56,9 @@ public class CronScheduleTest {
 	public void fieldThatIsNoNumberFailsOnNext() {
 		new CronSchedule("0 nine * * * x.Task").next();
 	}
+
+	@Test(timeout = 5000, expected = NumberFormatException.class)
+	public void rangeThatIsNoNumberFailsOnNext() {
+		new CronSchedule("0 8-ten * * * x.Task").next();
+	}
 }
